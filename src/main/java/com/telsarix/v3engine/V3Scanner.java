@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -105,7 +106,7 @@ public class V3Scanner {
     // A message prints to stdout when its level is at most log_level. Level 0 silences every call,
     // since calls use levels 1 to 4.
     if (s_av_loglevel >= level)
-      System.out.println("[" + Thread.currentThread().getName() + "]{LOG" + level + "}" + new Date(System.currentTimeMillis()).toString() + " " + msg);
+      System.out.println("[" + Thread.currentThread().getName() + "]{LOG" + level + "}" + new SimpleDateFormat(s_av_log_date_format).format(new Date(System.currentTimeMillis())) + " " + msg);
   }
 
   static void logPrintStackTrace(int level, Exception ex) {
