@@ -520,6 +520,10 @@ public class Protocol
 
 		do
 		{
+			// Each message, also the one after a skipped stale reply, is read into a fresh buffer.
+			byteHeader = new byte[HEADER_MIN_SIZE];
+			dataEOC = -1;
+
 			/* Read at least HEADER_MIN_SIZE bytes */
 			count = 0;
 			while(count < HEADER_MIN_SIZE)

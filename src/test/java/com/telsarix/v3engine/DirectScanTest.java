@@ -1,0 +1,96 @@
+package com.telsarix.v3engine;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.V3EngineStub;
+
+/** V3Scanner in direct mode against the stand-in engine. */
+public class DirectScanTest {
+  private static V3EngineStub s_engine;
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  private final Properties prop = new Properties();
+
+  @BeforeClass
+  public static void startEngine() throws Exception {
+    s_engine = new V3EngineStub(0, "localhost").start();
+    Settings.use("scanner=/scanner/direct", "server_ip=127.0.0.1", "server_port=" + s_engine.getPort(),
+        "client_alive_time=10");
+  }
+
+  @AfterClass
+  public static void stopEngine() throws Exception {
+    s_engine.close();
+  }
+
+  static byte[] infected() throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    bytes.write("before ".getBytes("US-ASCII"));
+    bytes.write(V3EngineStub.EICAR);
+    bytes.write(" after".getBytes("US-ASCII"));
+    return bytes.toByteArray();
+  }
+
+  private File file(byte[] content) throws Exception {
+    File file = folder.newFile();
+    Files.write(file.toPath(), content);
+    return file;
+  }
+
+  @Test
+  public void scanFile() throws Exception {
+    String clean = file("just text".getBytes("US-ASCII")).getPath();
+    assertEquals(0, V3Scanner.scanFile(clean, prop));
+    assertEquals(clean, prop.getProperty("request"));
+    assertEquals("0", prop.getProperty("VirusCount"));
+    assertEquals("malware not found", prop.getProperty("info"));
+
+    String infected = file(infected()).getPath();
+    assertEquals(1, V3Scanner.scanFile(infected, prop));
+    assertEquals("EICAR-Test-File", prop.getProperty("VirusName"));
+    assertEquals("EICAR-Test-File", prop.getProperty("VirusName0"));
+    assertEquals(infected, prop.getProperty("FileName"));
+    assertEquals("1", prop.getProperty("VirusCount"));
+    assertEquals(infected, prop.getProperty("request"));
+
+    assertEquals(-1, V3Scanner.scanFile(new File(folder.getRoot(), "missing").getPath(), prop));
+    assertEquals("cannot scan file", prop.getProperty("info"));
+  }
+
+  @Test
+  public void scanFileCleansAndDeletes() throws Exception {
+    File cleaned = file(infected());
+    assertEquals(2, V3Scanner.scanFile(cleaned.getPath(), 3, prop));
+    assertArrayEquals("before  after".getBytes("US-ASCII"), Files.readAllBytes(cleaned.toPath()));
+
+    File deleted = file(infected());
+    assertEquals(4, V3Scanner.scanFile(deleted.getPath(), 4, prop));
+    assertEquals("clean delete success", prop.getProperty("info"));
+    assertFalse(deleted.exists());
+  }
+
+  @Test
+  public void scanURL() throws Exception {
+    assertEquals(0, V3Scanner.scanURL(file("just text".getBytes("US-ASCII")).toURI().toString(), null, prop));
+    String url = file(infected()).toURI().toString();
+    assertEquals(1, V3Scanner.scanURL(url, null, prop));
+    assertEquals("EICAR-Test-File", prop.getProperty("VirusName"));
+    assertEquals(url, prop.getProperty("request"));
+    assertEquals("1", prop.getProperty("VirusCount"));
+  }
+}
