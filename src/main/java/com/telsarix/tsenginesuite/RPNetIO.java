@@ -553,7 +553,7 @@ public class RPNetIO extends NetIOCommon
                 try {
                 	fileInfo.raFile.seek(seek);
                     byte [] rawInData = t_protocol.getReceivedRaw();
-                    fileInfo.raFile.write(rawInData);
+                    fileInfo.raFile.write(rawInData, 0, nSizeToWrite);
                     fileInfo.offset = seek + nSizeToWrite;
                 } catch (IOException ex) {
                     nIOResult = 839909391;

@@ -196,7 +196,7 @@ public class RPNetMemIO extends NetIOCommon{
 		orgPath = orgPath.substring(0, sepPos);
 		orgPath = GetPathAddedPrefix(orgPath);
 		
-		if(GetPathAddedPrefix(newPath).equals(t_strFilePath)) {
+		if(orgPath.equals(t_strFilePath)) {
 			t_strFilePath = newPath;
 		}
 		else {

@@ -739,6 +739,7 @@ ScanClient implements Instance
 
 		putLastResponseProperties(nIndex, property);
 		Info.scanResult = Integer.parseInt(protocol.getValueInReceivedMsg("scan_ret"));
+		property.put("scanRet", Integer.toString(Info.scanResult));
 
 		return Info;
 	}
@@ -1031,6 +1032,8 @@ ScanClient implements Instance
 			common.GetFileInfo(tick);
 		} else if (request.equals("change_mode")) {
 			common.ChangeMode(tick);
+		} else if (request.equals("rename")) {
+			common.Rename(tick);
 		} else {
 			throw new NoSuchElementException("Invalid request");
 		}

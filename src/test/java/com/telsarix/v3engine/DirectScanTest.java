@@ -93,4 +93,43 @@ public class DirectScanTest {
     assertEquals(url, prop.getProperty("request"));
     assertEquals("1", prop.getProperty("VirusCount"));
   }
+
+  @Test
+  public void remoteScanFile() throws Exception {
+    assertEquals(0, V3Scanner.remoteScanFile(file("just text".getBytes("US-ASCII")).getPath(), prop));
+    String infected = file(infected()).getPath();
+    assertEquals(1, V3Scanner.remoteScanFile(infected, prop));
+    assertEquals("EICAR-Test-File", prop.getProperty("VirusName"));
+    assertEquals(infected, prop.getProperty("FileName0"));
+    assertEquals(infected, prop.getProperty("request"));
+
+    File cleaned = file(infected());
+    assertEquals(2, V3Scanner.remoteScanFile(cleaned.getPath(), 3, prop));
+    assertArrayEquals("before  after".getBytes("US-ASCII"), Files.readAllBytes(cleaned.toPath()));
+
+    File deleted = file(infected());
+    assertEquals(4, V3Scanner.remoteScanFile(deleted.getPath(), 4, prop));
+    assertFalse(deleted.exists());
+  }
+
+  @Test
+  public void remoteScanMemFile() throws Exception {
+    byte[] clean = "just text".getBytes("US-ASCII");
+    assertEquals(0, V3Scanner.remoteScanMemFile("/mem/clean.txt", clean.length, clean, prop).scanResult);
+
+    byte[] infected = infected();
+    MemScanResult result = V3Scanner.remoteScanMemFile("/mem/a.txt", infected.length, infected, prop);
+    assertEquals(1, result.scanResult);
+    assertEquals("1", prop.getProperty("scanRet"));
+    assertEquals("EICAR-Test-File", prop.getProperty("VirusName"));
+
+    result = V3Scanner.remoteScanMemFile("/mem/a.txt", 3, infected.length, infected(), prop);
+    assertEquals(2, result.scanResult);
+    assertEquals("before  after", new String(result.memFile, 0, result.fileSize, "US-ASCII"));
+    assertEquals("/mem/a.txt", result.strPath);
+
+    result = V3Scanner.remoteScanMemFile("/mem/a.txt", 4, infected.length, infected(), prop);
+    assertEquals(4, result.scanResult);
+    assertEquals(0, result.fileSize);
+  }
 }

@@ -64,6 +64,13 @@ public class V3ScannerTest {
   }
 
   @Test
+  public void memoryScanNeedsDirectMode() throws Exception {
+    Settings.use("scanner=/scanner/dummy");
+    assertEquals(-4, V3Scanner.remoteScanMemFile("virus.doc", 3, new byte[] {1, 2, 3}, prop).scanResult);
+    assertEquals("Remote scan memory file that need for direct scan mode", prop.getProperty("info"));
+  }
+
+  @Test
   public void settingsFileIsChosenAndReadAgainWhenChanged() throws Exception {
     File file = Settings.use("scanner=/scanner/dummy");
     assertEquals(1, V3Scanner.scanFile("virus.doc", prop));
