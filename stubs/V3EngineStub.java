@@ -236,9 +236,11 @@ public class V3EngineStub implements Runnable, Closeable
 		String handle = open.get("handle");
 		int length = open.getInt("file_length");
 		ByteArrayOutputStream read = new ByteArrayOutputStream();
-		for (Message answer = open; answer.raw != null && answer.raw.length > 0 && read.size() < length; )
+		for (Message answer = open; answer.raw != null && answer.raw.length > 0; )
 		{
 			read.write(answer.raw);
+			if (read.size() >= length)
+				break;
 			answer = peer.ask(request, Message.of("request", "read", "handle", handle,
 				"seek", Integer.toString(read.size()), "size_to_read", Integer.toString(Math.min(CHUNK, length - read.size()))));
 		}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -38,12 +39,18 @@ public class DirectScanTest {
     s_engine.close();
   }
 
-  static byte[] infected() throws Exception {
+  /** padding zero bytes, then "before ", middle and " after". */
+  static byte[] content(int padding, byte[] middle) throws Exception {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    bytes.write(new byte[padding]);
     bytes.write("before ".getBytes("US-ASCII"));
-    bytes.write(V3EngineStub.EICAR);
+    bytes.write(middle);
     bytes.write(" after".getBytes("US-ASCII"));
     return bytes.toByteArray();
+  }
+
+  static byte[] infected() throws Exception {
+    return content(0, V3EngineStub.EICAR);
   }
 
   private File file(byte[] content) throws Exception {
@@ -103,9 +110,10 @@ public class DirectScanTest {
     assertEquals(infected, prop.getProperty("FileName0"));
     assertEquals(infected, prop.getProperty("request"));
 
-    File cleaned = file(infected());
+    // Past 64 KiB the engine reads on with read questions.
+    File cleaned = file(content(70000, V3EngineStub.EICAR));
     assertEquals(2, V3Scanner.remoteScanFile(cleaned.getPath(), 3, prop));
-    assertArrayEquals("before  after".getBytes("US-ASCII"), Files.readAllBytes(cleaned.toPath()));
+    assertArrayEquals(content(70000, new byte[0]), Files.readAllBytes(cleaned.toPath()));
 
     File deleted = file(infected());
     assertEquals(4, V3Scanner.remoteScanFile(deleted.getPath(), 4, prop));
@@ -123,9 +131,10 @@ public class DirectScanTest {
     assertEquals("1", prop.getProperty("scanRet"));
     assertEquals("EICAR-Test-File", prop.getProperty("VirusName"));
 
-    result = V3Scanner.remoteScanMemFile("/mem/a.txt", 3, infected.length, infected(), prop);
+    byte[] large = content(70000, V3EngineStub.EICAR);
+    result = V3Scanner.remoteScanMemFile("/mem/a.txt", 3, large.length, large, prop);
     assertEquals(2, result.scanResult);
-    assertEquals("before  after", new String(result.memFile, 0, result.fileSize, "US-ASCII"));
+    assertArrayEquals(content(70000, new byte[0]), Arrays.copyOf(result.memFile, result.fileSize));
     assertEquals("/mem/a.txt", result.strPath);
 
     result = V3Scanner.remoteScanMemFile("/mem/a.txt", 4, infected.length, infected(), prop);
