@@ -292,11 +292,16 @@ public class V3EngineStub implements Runnable, Closeable
 	}
 
 	/** Where the test string starts in data, or -1. */
-	public static int find(byte[] data)
+	static int find(byte[] data)
 	{
 		for (int i = 0; i + EICAR.length <= data.length; i++)
-			if (Arrays.equals(EICAR, Arrays.copyOfRange(data, i, i + EICAR.length)))
+		{
+			int j = 0;
+			while (j < EICAR.length && data[i + j] == EICAR[j])
+				j++;
+			if (j == EICAR.length)
 				return i;
+		}
 		return -1;
 	}
 
