@@ -5,6 +5,7 @@ import com.telsarix.tsenginesuite.ScanClient;
 import com.telsarix.tsenginesuite.ServerSelector;
 import com.telsarix.tsenginesuite.TSProperties;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -139,7 +140,9 @@ public class V3Scanner {
       } // if
 
       myprop = new java.util.Properties();
-      myprop.load(new FileInputStream(confF));
+      try (FileInputStream confIn = new FileInputStream(confF)) {
+        myprop.load(confIn);
+      }
     } catch (Exception ex) {
       logprintln(1, "telsarix_V3Scanner.initFromProperty() Failed to open option properties file.");
       logPrintStackTrace(5, ex);
@@ -703,6 +706,22 @@ public class V3Scanner {
       logprintln(4, "telsarix_V3Scanner.scanFile_Impl_Real() " + scannerModeInfo + ": finished/exec(" + s_av_scanner + ") ...");
 
       InputStream is = p.getInputStream();
+      // Stderr is drained on a thread of its own while stdout is read, so that a client writing
+      // more to stderr than its pipe holds can't block before it closes stdout.
+      final InputStream es = p.getErrorStream();
+      final ByteArrayOutputStream eout = new ByteArrayOutputStream();
+      Thread errReader = new Thread() {
+        public void run() {
+          try {
+            int n;
+            byte[] buf = new byte[4096];
+            while ((n = es.read(buf)) != -1)
+              eout.write(buf, 0, n);
+          } catch (java.io.IOException ex) {
+          }
+        }
+      };
+      errReader.start();
       logprintln(4, "telsarix_V3Scanner.scanFile_Impl_Real() InputStream : " + is);
 
       ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -747,7 +766,8 @@ public class V3Scanner {
         logprintln(4, "telsarix_V3Scanner.scanFile_Impl_Real() myprop.load(err) loading...");
         // Stderr is loaded into the same map after stdout, and Properties.load reads it as
         // ISO-8859-1. A key that appears on stderr replaces the same key from stdout.
-        myprop.load(p.getErrorStream());
+        errReader.join();
+        myprop.load(new ByteArrayInputStream(eout.toByteArray()));
 
         logprintln(4, "telsarix_V3Scanner.scanFile_Impl_Real() myprop.getProperty(\"scanRet\") loading...");
         // A missing scanRet gives -4. A non-numeric scanRet throws and ends as -111.

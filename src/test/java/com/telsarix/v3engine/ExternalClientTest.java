@@ -64,6 +64,15 @@ public class ExternalClientTest {
     assertEquals("Invalid scan arguments", prop.getProperty("info"));
   }
 
+  @Test(timeout = 20000)
+  public void clientThatWritesMuchToStderr() throws Exception {
+    File client = folder.newFile("client.sh");
+    Files.write(client.toPath(), "#!/bin/sh\nhead -c 200000 /dev/zero | tr '\\0' '#' >&2\necho scanRet=1\n".getBytes("US-ASCII"));
+    assertTrue(client.setExecutable(true));
+    Settings.use("scanner=" + client.getPath());
+    assertEquals(1, V3Scanner.scanFile("a.txt", prop));
+  }
+
   @Test
   public void scannerThatIsNoProgram() throws Exception {
     Settings.use("scanner=stubs/no-such-client");
