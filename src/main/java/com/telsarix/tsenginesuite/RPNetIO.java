@@ -55,7 +55,7 @@ public class RPNetIO extends NetIOCommon
         nOption = Integer.parseInt(t_protocol.getValueInReceivedMsg("option"));
         
         fileInfo.file = new File(strPath);
-        fileInfo.fileSize = (int)fileInfo.file.length();
+        fileInfo.fileSize = fileInfo.file.length();
 
         try
         {
@@ -101,11 +101,13 @@ public class RPNetIO extends NetIOCommon
             }
 
             if (nCount < MAX_HANDLE) {
-                t_fileHashMap.put(new Integer(t_nHandle), fileInfo);
+                // A file that did not open gets no entry, so its handle stays invalid.
+                if (fileInfo.raFile != null)
+                    t_fileHashMap.put(new Integer(t_nHandle), fileInfo);
 
                 t_protocol.addMsgToSend("handle", Integer.toString(t_nHandle));
                 t_protocol.addMsgToSend("attribute", Integer.toString(nAttribute));
-                t_protocol.addMsgToSend("file_length", Integer.toString( (int)fileInfo.file
+                t_protocol.addMsgToSend("file_length", Long.toString(fileInfo.file
                                                                       .length()));
                 t_protocol.addMsgToSend("file_type", Integer.toString(nFileType));
             } else {
@@ -114,6 +116,14 @@ public class RPNetIO extends NetIOCommon
 
         } else {
             nResult = -4;
+            // No handle holds the file, so it is closed here.
+            if (fileInfo.raFile != null) {
+                try {
+                    fileInfo.raFile.close();
+                } catch (IOException ex) {
+                }
+                fileInfo.raFile = null;
+            }
         }
 
         t_protocol.addMsgToSend("result", Integer.toString(nResult));
@@ -250,7 +260,7 @@ public class RPNetIO extends NetIOCommon
             } else if (option == 1) {
                 move_offset = fileInfo.offset + seek_offset;
             } else if (option == 2) {
-                move_offset = fileInfo.fileSize + seek_offset;
+                move_offset = fileInfo.file.length() + seek_offset;
             }
 
             if (move_offset < 0) {
@@ -385,7 +395,7 @@ public class RPNetIO extends NetIOCommon
         }
        
         
-        File file = new File(strRawPath);
+        File file = new File(GetPathAddedPrefix(strRawPath));
 
         if (file.canRead()) {
             nAttribute = nAttribute | 1;
@@ -764,6 +774,7 @@ public class RPNetIO extends NetIOCommon
                     	fileInfo.raFile.setLength(nfile_length);
                     } catch (IOException ex3) {
                         ex3.printStackTrace();
+                        nIOResult = 839909376;
                     }
                 }
                 t_protocol.addMsgToSend("result",
@@ -812,7 +823,7 @@ public class RPNetIO extends NetIOCommon
     private String GetPathAddedPrefix(String strPath) {
     	String strPathAddedPrefix=null;
     	char diskName = strPath.charAt(0);
-    	char colon = strPath.charAt(1);
+    	char colon = strPath.length() > 1 ? strPath.charAt(1) : 0;
     	if (strOS.indexOf("win") >= 0) {    		
     		strPath = strPath.replace('/', '\\');
     		if (((diskName >= 'a' && diskName <= 'z') || (diskName >= 'A' && diskName <= 'Z')) && colon == ':') {

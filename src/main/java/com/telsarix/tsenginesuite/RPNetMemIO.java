@@ -197,7 +197,7 @@ public class RPNetMemIO extends NetIOCommon{
 		orgPath = GetPathAddedPrefix(orgPath);
 		
 		if(orgPath.equals(t_strFilePath)) {
-			t_strFilePath = newPath;
+			t_strFilePath = GetPathAddedPrefix(newPath);
 		}
 		else {
 			nIOResult = 839909414;
@@ -306,7 +306,8 @@ public class RPNetMemIO extends NetIOCommon{
 					nReadSize = t_fileSize - t_offset;
 				}
 				byte buf[] = new byte[nReadSize];
-				System.arraycopy(t_memFile, t_offset, buf, 0, nReadSize);
+				if (nReadSize > 0)
+					System.arraycopy(t_memFile, t_offset, buf, 0, nReadSize);
 				t_protocol.addMsgToSend("read_size", Integer.toString(nReadSize));
 				t_protocol.addRawToSend(buf, nReadSize);
 			}
@@ -475,7 +476,7 @@ public class RPNetMemIO extends NetIOCommon{
 			t_protocol.addMsgToSend("file_length", Integer.toString(t_fileSize));
 		}
 		else {
-			result = 839909386;
+			nIOResult = 839909386;
 		}
 	
 		t_protocol.addMsgToSend("result", Integer.toString(result));

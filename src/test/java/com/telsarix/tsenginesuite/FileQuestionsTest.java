@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -138,7 +139,8 @@ public class FileQuestionsTest
 		assertEquals("heabc ", new String(Files.readAllBytes(renamed.toPath()), StandardCharsets.UTF_8));
 		assertTrue(Files.getPosixFilePermissions(renamed.toPath()).contains(PosixFilePermission.OWNER_WRITE));
 
-		Questions memory = new Questions("/mem/old.txt", "/mem/new.txt");
+		// A new name with backslashes is stored as the later questions give it, with slashes.
+		Questions memory = new Questions("/mem/old.txt", "\\mem\\new.txt");
 		ScanClient.RemoteScanMemFileInfo info;
 		try
 		{
@@ -153,5 +155,48 @@ public class FileQuestionsTest
 		assertEquals(0, info.scanResult);
 		assertEquals("heabc ", new String(info.memFile, 0, info.fileSize, StandardCharsets.UTF_8));
 		assertEquals("/mem/new.txt", info.strPath);
+	}
+
+	@Test
+	public void diskAnswersForRootMissingAndLargeFiles() throws Exception
+	{
+		final File large = folder.newFile("large.bin");
+		RandomAccessFile sparse = new RandomAccessFile(large, "rw");
+		sparse.setLength(3L << 30);
+		sparse.close();
+		final String missing = new File(folder.getRoot(), "missing").getPath();
+		final List<Message> answers = Collections.synchronizedList(new ArrayList<Message>());
+		V3EngineStub engine = new V3EngineStub(0, "localhost")
+		{
+			protected void handle(Peer peer, Message request) throws IOException
+			{
+				if (!"remote_scan_file".equals(request.get("request")))
+				{
+					super.handle(peer, request);
+					return;
+				}
+				answers.add(peer.ask(request, Message.of("request", "get_file_type").with(bytes("/"))));
+				String handle = peer.ask(request, Message.of("request", "open_file", "option", "1", "size_to_read", "0")
+					.with(bytes(missing))).get("handle");
+				answers.add(peer.ask(request, Message.of("request", "read", "handle", handle, "seek", "0", "size_to_read", "1")));
+				answers.add(peer.ask(request, Message.of("request", "open_file", "option", "1", "size_to_read", "0")
+					.with(bytes(large.getPath()))));
+				peer.reply(request, Message.of("result", "0", "scan_ret", "0", "engine_version", "e",
+					"ts_engine_version", "t", "scan_date_time", "d"));
+			}
+		};
+		engine.start();
+		try
+		{
+			assertEquals(0, new ScanClient("127.0.0.1", engine.getPort(), 10, 1, "UTF-8")
+				.remoteScanFile(large.getPath(), 0, null, new Properties()));
+		}
+		finally
+		{
+			engine.close();
+		}
+		assertEquals("1", answers.get(0).get("file_type"));		// the root, a one-character path
+		assertEquals("839909386", answers.get(1).get("io_result"));	// the handle of a file that did not open
+		assertEquals("3221225472", answers.get(2).get("file_length"));
 	}
 }
