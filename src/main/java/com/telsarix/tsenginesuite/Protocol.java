@@ -167,8 +167,9 @@ public class Protocol
 		if(socket == null)
 		{
 		}
-		else if(socket.isConnected() == true)
+		else
 		{
+			// Also a socket whose connect failed or was refused holds a descriptor to release.
 			socket.close();
 		}
 		socket = null;
@@ -685,12 +686,15 @@ public class Protocol
 			}
 
 			// A lower sequence is a stale reply and is skipped. The loop reads at most four
-			// messages.
+			// messages, and the fourth must be the reply.
 			if(sequence > this.sequence)
 				throw new IOException("Invalid message sequence number");
 
 			if(sequence == this.sequence)
 				break;
+
+			if(retry == 0)
+				throw new IOException("Invalid message sequence number");
 
 		} while(retry-- > 0);
 

@@ -738,7 +738,13 @@ ScanClient implements Instance
 		Info.strPath = t_rpNetMemIO.GetFilePath();
 
 		putLastResponseProperties(nIndex, property);
-		Info.scanResult = Integer.parseInt(protocol.getValueInReceivedMsg("scan_ret"));
+		try {
+			Info.scanResult = Integer.parseInt(protocol.getValueInReceivedMsg("scan_ret"));
+		}
+		catch (NumberFormatException e) {
+			e.printStackTrace();
+			Info.scanResult = -5;
+		}
 		property.put("scanRet", Integer.toString(Info.scanResult));
 
 		return Info;
