@@ -494,7 +494,7 @@ public class RPNetIO extends NetIOCommon
         nSizeToRead = Integer.parseInt(t_protocol.getValueInReceivedMsg(
             "size_to_read"));
 
-        int nSeek = Integer.parseInt(t_protocol.getValueInReceivedMsg("seek"));
+        long nSeek = Long.parseLong(t_protocol.getValueInReceivedMsg("seek"));
 
         if (nSizeToRead < 0)
             nResult = -4;
@@ -550,7 +550,7 @@ public class RPNetIO extends NetIOCommon
         nSizeToWrite = Integer.parseInt(t_protocol.getValueInReceivedMsg(
             "size_to_write"));
 
-        long seek = Integer.parseInt(t_protocol.getValueInReceivedMsg("seek"));
+        long seek = Long.parseLong(t_protocol.getValueInReceivedMsg("seek"));
 
         if (nSizeToWrite < 0)
             nResult = -4;
@@ -629,7 +629,7 @@ public class RPNetIO extends NetIOCommon
         fileInfo = (FileInfo) t_fileHashMap.get(new Integer(strHandleID));
 
         if (fileInfo != null) {
-            int nfile_length = Integer.parseInt(t_protocol.getValueInReceivedMsg(
+            long nfile_length = Long.parseLong(t_protocol.getValueInReceivedMsg(
                 "file_length"));
 
             try {

@@ -179,8 +179,11 @@ public class FileQuestionsTest
 				String handle = peer.ask(request, Message.of("request", "open_file", "option", "1", "size_to_read", "0")
 					.with(bytes(missing))).get("handle");
 				answers.add(peer.ask(request, Message.of("request", "read", "handle", handle, "seek", "0", "size_to_read", "1")));
-				answers.add(peer.ask(request, Message.of("request", "open_file", "option", "1", "size_to_read", "0")
-					.with(bytes(large.getPath()))));
+				Message open = peer.ask(request, Message.of("request", "open_file", "option", "1", "size_to_read", "0")
+					.with(bytes(large.getPath())));
+				answers.add(open);
+				answers.add(peer.ask(request, Message.of("request", "read", "handle", open.get("handle"),
+					"seek", "3221225471", "size_to_read", "1")));
 				peer.reply(request, Message.of("result", "0", "scan_ret", "0", "engine_version", "e",
 					"ts_engine_version", "t", "scan_date_time", "d"));
 			}
@@ -198,5 +201,6 @@ public class FileQuestionsTest
 		assertEquals("1", answers.get(0).get("file_type"));		// the root, a one-character path
 		assertEquals("839909386", answers.get(1).get("io_result"));	// the handle of a file that did not open
 		assertEquals("3221225472", answers.get(2).get("file_length"));
+		assertEquals("1", answers.get(3).get("read_size"));		// the last byte, past 2 GiB
 	}
 }
