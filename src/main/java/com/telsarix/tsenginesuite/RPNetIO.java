@@ -16,7 +16,6 @@ public class RPNetIO extends NetIOCommon
     private class FileInfo {
         public File file;
         public RandomAccessFile raFile;
-        public long fileSize = 0;
         public long offset = 0;
     }
 
@@ -55,7 +54,6 @@ public class RPNetIO extends NetIOCommon
         nOption = Integer.parseInt(t_protocol.getValueInReceivedMsg("option"));
         
         fileInfo.file = new File(strPath);
-        fileInfo.fileSize = fileInfo.file.length();
 
         try
         {
