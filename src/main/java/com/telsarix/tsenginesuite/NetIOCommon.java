@@ -53,26 +53,26 @@ public abstract class NetIOCommon
 	protected String strOS = System.getProperty("os.name").toLowerCase();
 
 	//FileIO Mode
-	abstract public void     OpenFile(int ScanSessionID);
-	abstract public void     CloseFile(int ScanSessionID);
-	abstract public void     DeleteFile(int ScanSessionID);
-	abstract public void     Seek(int ScanSessionID);
-	abstract public void 	 Tell(int ScanSessionID);
-	abstract public void     Rename(int ScanSessionID);
-	abstract public void     GetAttribute(int ScanSessionID);
-	abstract public void     SetAttribute(int ScanSessionID);
-	abstract public void     Read(int ScanSessionID);
-	abstract public void     Write(int ScanSessionID);
-	abstract public void     GetLength(int ScanSessionID);
-	abstract public void	 SetLength(int ScanSessionID);
-	abstract public void     GetFileType(int ScanSessionID);
+	abstract public void     OpenFile(int timeOut);
+	abstract public void     CloseFile(int timeOut);
+	abstract public void     DeleteFile(int timeOut);
+	abstract public void     Seek(int timeOut);
+	abstract public void 	 Tell(int timeOut);
+	abstract public void     Rename(int timeOut);
+	abstract public void     GetAttribute(int timeOut);
+	abstract public void     SetAttribute(int timeOut);
+	abstract public void     Read(int timeOut);
+	abstract public void     Write(int timeOut);
+	abstract public void     GetLength(int timeOut);
+	abstract public void	 SetLength(int timeOut);
+	abstract public void     GetFileType(int timeOut);
 
 	//NetIO Mode
 	//Sub Function
-	abstract public void     SendWriteInfo(int ScanSessionID)  throws IOException;
+	abstract public void     SendWriteInfo(int timeOut)  throws IOException;
 	//API Function for NetIO
-	abstract public void 	 GetFileInfo(int ScanSessionID);	
-	abstract public void	 ChangeMode(int ui_Mode);
+	abstract public void 	 GetFileInfo(int timeOut);	
+	abstract public void	 ChangeMode(int timeOut);
 
 
 	protected Protocol t_protocol;

@@ -27,7 +27,7 @@ public class RPNetIO extends NetIOCommon
         t_fileHashMap = new HashMap();
     }
 
-    public void OpenFile(int nSessionIndex) {
+    public void OpenFile(int timeOut) {
         int nResult = 0;
         int nIOResult = 0;
 
@@ -160,7 +160,7 @@ public class RPNetIO extends NetIOCommon
         }
 
         try {
-            t_protocol.subSend(nSessionIndex);
+            t_protocol.subSend(timeOut);
         } catch (IOException ex2) {
             ex2.printStackTrace();
         }
@@ -168,7 +168,7 @@ public class RPNetIO extends NetIOCommon
         return;
     }
 
-    public void CloseFile(int nSessionIndex) {
+    public void CloseFile(int timeOut) {
         int nResult = 0;
         int nIOResult = 0;
 
@@ -192,14 +192,14 @@ public class RPNetIO extends NetIOCommon
         t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
 
         try {
-            t_protocol.subSend(nSessionIndex);
+            t_protocol.subSend(timeOut);
         } catch (IOException ex1) {
         }
 
         return;
     }
 
-    public void DeleteFile(int nSessionIndex) {
+    public void DeleteFile(int timeOut) {
         int nResult = 0;
         int nIOResult = 0;
         String strPathWithoutPrefix = null;
@@ -229,7 +229,7 @@ public class RPNetIO extends NetIOCommon
         t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
 
         try {
-            t_protocol.subSend(nSessionIndex);
+            t_protocol.subSend(timeOut);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -237,7 +237,7 @@ public class RPNetIO extends NetIOCommon
         return;
     }
 
-    public void Seek(int nSessionIndex) {
+    public void Seek(int timeOut) {
         int nResult = 0;
         long move_offset = -1;
         int nIOResult = 0;
@@ -281,7 +281,7 @@ public class RPNetIO extends NetIOCommon
         t_protocol.addMsgToSend("moved_offset", Long.toString(move_offset));
 
         try {
-            t_protocol.subSend(nSessionIndex);
+            t_protocol.subSend(timeOut);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -293,7 +293,7 @@ public class RPNetIO extends NetIOCommon
         return;
     }
 
-    public void Tell(int nSessionIndex) {
+    public void Tell(int timeOut) {
         int nResult = 0;
         int nIOResult = 0;
 
@@ -321,7 +321,7 @@ public class RPNetIO extends NetIOCommon
         t_protocol.addMsgToSend("result", Integer.toString(nResult));
 
         try {
-            t_protocol.subSend(nSessionIndex);
+            t_protocol.subSend(timeOut);
         } catch (IOException ex1) {
             ex1.printStackTrace();
         }
@@ -329,7 +329,7 @@ public class RPNetIO extends NetIOCommon
         return;
     }
 
-    public void Rename(int nSessionIndex) {
+    public void Rename(int timeOut) {
         int nResult = 0;
         int nIOResult = 0;
 
@@ -366,7 +366,7 @@ public class RPNetIO extends NetIOCommon
         t_protocol.addMsgToSend("result", Integer.toString(nResult));
 
         try {
-            t_protocol.subSend(nSessionIndex);
+            t_protocol.subSend(timeOut);
         } catch (IOException ex1) {
             ex1.printStackTrace();
         }
@@ -374,7 +374,7 @@ public class RPNetIO extends NetIOCommon
         return;
     }
 
-    public void GetAttribute(int nSessionIndex) {
+    public void GetAttribute(int timeOut) {
         int nResult = 0;
         int nIOResult = 0;
 
@@ -408,7 +408,7 @@ public class RPNetIO extends NetIOCommon
         t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
 
         try {
-            t_protocol.subSend(nSessionIndex);
+            t_protocol.subSend(timeOut);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -417,7 +417,7 @@ public class RPNetIO extends NetIOCommon
         
     }
 
-    public void SetAttribute(int nSessionIndex) {
+    public void SetAttribute(int timeOut) {
         int nResult = 0;
         int nIOResult = 0;
         String strRawPath = null;
@@ -474,14 +474,14 @@ public class RPNetIO extends NetIOCommon
         t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
 
         try {
-            t_protocol.subSend(nSessionIndex);
+            t_protocol.subSend(timeOut);
         } catch (IOException ex1) {
         }
 
         return;
     }
 
-    public void Read(int nSessionIndex) {
+    public void Read(int timeOut) {
         int nResult = 0;
         int nSizeToRead = 0;
         int nReadSize = 0;
@@ -528,7 +528,7 @@ public class RPNetIO extends NetIOCommon
         t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
 
         try {
-            t_protocol.subSend(nSessionIndex);
+            t_protocol.subSend(timeOut);
         } catch (IOException ex1) {
         	ex1.printStackTrace();
         }
@@ -536,7 +536,7 @@ public class RPNetIO extends NetIOCommon
         return;
     }
 
-    public void Write(int nSessionIndex) {
+    public void Write(int timeOut) {
         int nResult = 0;
         int nWriteSize = 0;
         int nSizeToWrite = 0;
@@ -576,7 +576,7 @@ public class RPNetIO extends NetIOCommon
         t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
 
         try {
-            t_protocol.subSend(nSessionIndex);
+            t_protocol.subSend(timeOut);
         } catch (IOException ex1) {
             ex1.printStackTrace();
         }
@@ -584,7 +584,7 @@ public class RPNetIO extends NetIOCommon
         return;
     }
 
-    public void GetLength(int nSessionIndex) {
+    public void GetLength(int timeOut) {
         int nResult = 0;
         int nIOResult = 0;
 
@@ -607,7 +607,7 @@ public class RPNetIO extends NetIOCommon
         t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
 
         try {
-            t_protocol.subSend(nSessionIndex);
+            t_protocol.subSend(timeOut);
         } catch (IOException ex1) {
             ex1.printStackTrace();
         }
@@ -615,7 +615,7 @@ public class RPNetIO extends NetIOCommon
         return;
     }
 
-    public void SetLength(int nSessionIndex) {
+    public void SetLength(int timeOut) {
         int nResult = 0;
         int nIOResult = 0;
 
@@ -648,7 +648,7 @@ public class RPNetIO extends NetIOCommon
         t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
 
         try {
-            t_protocol.subSend(nSessionIndex);
+            t_protocol.subSend(timeOut);
         } catch (IOException ex2) {
             ex2.printStackTrace();
         }
@@ -656,7 +656,7 @@ public class RPNetIO extends NetIOCommon
         return;
     }
 
-    public void GetFileType(int nSessionIndex) {
+    public void GetFileType(int timeOut) {
         int nResult = 0;
        
         String strRawPath = null;
@@ -692,7 +692,7 @@ public class RPNetIO extends NetIOCommon
         t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
 
         try {
-            t_protocol.subSend(nSessionIndex);
+            t_protocol.subSend(timeOut);
         } catch (IOException ex1) {
             ex1.printStackTrace();
         }
@@ -701,7 +701,7 @@ public class RPNetIO extends NetIOCommon
         return;
     }
 
-    public void SendWriteInfo(int nSessionIndex) throws IOException {
+    public void SendWriteInfo(int timeOut) throws IOException {
         int nResult = 0;
         int nBufPos = 0;
         int nIOResult = 0;
@@ -788,7 +788,7 @@ public class RPNetIO extends NetIOCommon
         t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
 
         try {
-            t_protocol.subSend(nSessionIndex);
+            t_protocol.subSend(timeOut);
         } catch (IOException ex1) {
             ex1.printStackTrace();
         }
@@ -839,7 +839,7 @@ public class RPNetIO extends NetIOCommon
     }
     
     //Works on a path rather than a handle.
-    public void GetFileInfo(int nSessionIndex) {
+    public void GetFileInfo(int timeOut) {
     	int nResult = 0;
     	String strRawPath = null;
     	String strPath = null;
@@ -887,7 +887,7 @@ public class RPNetIO extends NetIOCommon
         t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
    	
         try {
-            t_protocol.subSend(nSessionIndex);
+            t_protocol.subSend(timeOut);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -896,7 +896,7 @@ public class RPNetIO extends NetIOCommon
     }
     
     //Works on a path rather than a handle.
-    public void ChangeMode(int nSessionIndex) {
+    public void ChangeMode(int timeOut) {
     	
     	int nResult = 0;
     	String strRawPath = null;
@@ -966,7 +966,7 @@ public class RPNetIO extends NetIOCommon
           
 
         try {
-        	 t_protocol.subSend(nSessionIndex);
+        	 t_protocol.subSend(timeOut);
         } catch (IOException ex) {
             ex.printStackTrace();
         }

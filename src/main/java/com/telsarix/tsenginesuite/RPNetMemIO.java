@@ -15,7 +15,7 @@ public class RPNetMemIO extends NetIOCommon{
 		t_strFilePath = GetPathAddedPrefix(filePath);
 	}
 
-	public void OpenFile(int mode) {
+	public void OpenFile(int timeOut) {
 		String fullPath = null;
 		int result = 0;
 		int nIOResult = 0;
@@ -62,13 +62,13 @@ public class RPNetMemIO extends NetIOCommon{
 		t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
 
 		try {
-			t_protocol.subSend(mode);	
+			t_protocol.subSend(timeOut);	
 		} catch (IOException ioexc){
 			ioexc.printStackTrace();
 		}
 	}
 	
-	public void CloseFile(int mode) {
+	public void CloseFile(int timeOut) {
 		int result = 0;
 		int nIOResult = 0;
 		t_protocol.removeAllMsgToSend();
@@ -82,13 +82,13 @@ public class RPNetMemIO extends NetIOCommon{
 		t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
 
 		try {
-			t_protocol.subSend(mode);	
+			t_protocol.subSend(timeOut);	
 		} catch (IOException ioexc){
 			ioexc.printStackTrace();
 		}
 	}
 
-	public void DeleteFile(int mode) {
+	public void DeleteFile(int timeOut) {
 		int result = 0;
 		int nIOResult = 0;
 		String fullPath = null;
@@ -111,13 +111,13 @@ public class RPNetMemIO extends NetIOCommon{
 		t_protocol.addMsgToSend("result", Integer.toString(result));
 		t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));			
 		try {
-			t_protocol.subSend(mode);	
+			t_protocol.subSend(timeOut);	
 		} catch (IOException ioexc){
 			ioexc.printStackTrace();
 		}
 	}
 
-	public void Seek(int mode) { 	
+	public void Seek(int timeOut) { 	
 		int result = 0;
 		int nIOResult = 0;
 		int nMovedOffset = -1;
@@ -152,13 +152,13 @@ public class RPNetMemIO extends NetIOCommon{
 		t_protocol.addMsgToSend("moved_offset", Integer.toString(t_offset));
 	
 		try {
-			t_protocol.subSend(mode);	
+			t_protocol.subSend(timeOut);	
 		} catch (IOException ioexc){
 			ioexc.printStackTrace();
 		}
 	}
 
-	public void Tell(int mode) {
+	public void Tell(int timeOut) {
 		int result = 0;
 		int nIOResult = 0;
 	
@@ -173,13 +173,13 @@ public class RPNetMemIO extends NetIOCommon{
 		t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
 			
 		try {
-			t_protocol.subSend(mode);	
+			t_protocol.subSend(timeOut);	
 		} catch (IOException ioexc){
 			ioexc.printStackTrace();
 		}
 	}
 
-	public void Rename(int mode) {
+	public void Rename(int timeOut) {
 		int result = 0;
 		int nIOResult = 0;
 		String orgPath = null;
@@ -208,13 +208,13 @@ public class RPNetMemIO extends NetIOCommon{
 		t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
 			
 		try {
-			t_protocol.subSend(mode);	
+			t_protocol.subSend(timeOut);	
 		} catch (IOException ioexc){
 			ioexc.printStackTrace();
 		}
 	}
 
-	public void GetAttribute(int mode) {
+	public void GetAttribute(int timeOut) {
 		int result = 0;
 		int nIOResult = 0;
 		int attribute = 0;
@@ -241,13 +241,13 @@ public class RPNetMemIO extends NetIOCommon{
 		t_protocol.addMsgToSend("attribute", Integer.toString(attribute));
 			
 		try {
-			t_protocol.subSend(mode);	
+			t_protocol.subSend(timeOut);	
 		} catch (IOException ioexc){
 			ioexc.printStackTrace();
 		}
 	}
 
-	public void SetAttribute(int mode) {
+	public void SetAttribute(int timeOut) {
         int result = 0;
         int nIOResult = 0;
         String fullPath = null;
@@ -267,13 +267,13 @@ public class RPNetMemIO extends NetIOCommon{
 		t_protocol.addMsgToSend("result", Integer.toString(result));
 		t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
 		try {
-			t_protocol.subSend(mode);	
+			t_protocol.subSend(timeOut);	
 		} catch (IOException ioexc){
 			ioexc.printStackTrace();
 		}
 	}
 
-	public void Read(int mode) {
+	public void Read(int timeOut) {
 		int result = 0;
 		int nIOResult = 0;		
 		int attribute = 0;
@@ -324,13 +324,13 @@ public class RPNetMemIO extends NetIOCommon{
 		t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
 				
 		try {
-			t_protocol.subSend(mode);	
+			t_protocol.subSend(timeOut);	
 		} catch (IOException ioexc){
 			ioexc.printStackTrace();
 		}
 	}
 
-	public void Write(int mode) {
+	public void Write(int timeOut) {
 		int result = 0;
 		int nIOResult = 0;
 		int attribute = 0; 
@@ -376,13 +376,13 @@ public class RPNetMemIO extends NetIOCommon{
 		t_protocol.addMsgToSend("result", Integer.toString(result));
 		t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
 		try {
-			t_protocol.subSend(mode);	
+			t_protocol.subSend(timeOut);	
 		} catch (IOException ioexc){
 			ioexc.printStackTrace();
 		}
     }
 
-	public void SendWriteInfo(int mode) throws IOException {
+	public void SendWriteInfo(int timeOut) throws IOException {
 		int nWriteIdx = 0;
 		byte buf[] = null;
 		int nBufOffset = 0;
@@ -460,13 +460,13 @@ public class RPNetMemIO extends NetIOCommon{
 		t_protocol.addMsgToSend("result", Integer.toString(result));
 		t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
 		try {
-			t_protocol.subSend(mode);	
+			t_protocol.subSend(timeOut);	
 		} catch (IOException ioexc){
 			ioexc.printStackTrace();
 		}
     }
 
-	public void GetLength(int mode) {
+	public void GetLength(int timeOut) {
 		int result = 0;
 		int nIOResult = 0;
 		
@@ -482,13 +482,13 @@ public class RPNetMemIO extends NetIOCommon{
 		t_protocol.addMsgToSend("result", Integer.toString(result));
 		t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
 		try {
-			t_protocol.subSend(mode);	
+			t_protocol.subSend(timeOut);	
 		} catch (IOException ioexc){
 			ioexc.printStackTrace();
 		}
 	}
 
-	public void SetLength(int mode) {
+	public void SetLength(int timeOut) {
 		int result = 0;
 		int nIOResult = 0;
 		
@@ -519,13 +519,13 @@ public class RPNetMemIO extends NetIOCommon{
 		t_protocol.addMsgToSend("result", Integer.toString(result));
 		t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
 		try {
-			t_protocol.subSend(mode);	
+			t_protocol.subSend(timeOut);	
 		} catch (IOException ioexc){
 			ioexc.printStackTrace();
 		}
 	}
 
-	public void GetFileType(int mode){ 
+	public void GetFileType(int timeOut){ 
 		int result = 0;
 		int nIOResult = 0;
 		int nFileType = 0;
@@ -551,13 +551,13 @@ public class RPNetMemIO extends NetIOCommon{
 		t_protocol.addMsgToSend("file_type", Integer.toString(nFileType));
 			
 		try {
-			t_protocol.subSend(mode);	
+			t_protocol.subSend(timeOut);	
 		} catch (IOException ioexc){
 			ioexc.printStackTrace();
 		}
     }
 
-	public void GetFileInfo(int mode){
+	public void GetFileInfo(int timeOut){
 		int result = 0;
 		int nIOResult = 0;
 		int nFileType = 0;
@@ -589,13 +589,13 @@ public class RPNetMemIO extends NetIOCommon{
 		t_protocol.addMsgToSend("attribute", Integer.toString(nAttribute));
 			
 		try {
-			t_protocol.subSend(mode);	
+			t_protocol.subSend(timeOut);	
 		} catch (IOException ioexc){
 			ioexc.printStackTrace();
 		}
 	}
 
-	public void ChangeMode(int mode) {
+	public void ChangeMode(int timeOut) {
         int result = 0;
         int nIOResult = 0;
         int nAttribute = 0;
@@ -621,7 +621,7 @@ public class RPNetMemIO extends NetIOCommon{
 		t_protocol.addMsgToSend("result", Integer.toString(result));
 		t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
 		try {
-			t_protocol.subSend(mode);	
+			t_protocol.subSend(timeOut);	
 		} catch (IOException ioexc){
 			ioexc.printStackTrace();
 		}
