@@ -62,29 +62,29 @@ public class RPNetIO extends NetIOCommon
         }
         catch (FileNotFoundException ex)
         {
-        	nIOResult = 839909414;
+        	nIOResult = ERR_ASC_FILE_NOT_EXIST;
         }
 
         try {
         	if (fileInfo.raFile == null)
-        		nIOResult = 839909389;
+        		nIOResult = ERR_ASC_OPEN_FAIL;
         	else
         		fileInfo.raFile.seek(fileInfo.offset);
         } catch (IOException ex) {
-            nResult = -4;
+            nResult = Protocol.RET_CLIENT_FAIL;
         }
 
         if (fileInfo.file.canRead())
-            nAttribute |= 1;
+            nAttribute |= FILE_READ;
         if (fileInfo.file.canWrite())
-            nAttribute |= 2;
+            nAttribute |= FILE_WRITE;
 
         if (fileInfo.file.isDirectory()) {
-            nFileType = 1;
+            nFileType = FILE_TYPE_DIRECTORY;
         } else if (fileInfo.file.isFile()) {
-            nFileType = 2;
+            nFileType = FILE_TYPE_FILE;
         } else {
-            nFileType = 0;
+            nFileType = FILE_TYPE_UNKNOWN;
         }
 
         if (t_fileHashMap.size() < MAX_HANDLE) {
@@ -109,11 +109,11 @@ public class RPNetIO extends NetIOCommon
                                                                       .length()));
                 t_protocol.addMsgToSend("file_type", Integer.toString(nFileType));
             } else {
-                nResult = -4;
+                nResult = Protocol.RET_CLIENT_FAIL;
             }
 
         } else {
-            nResult = -4;
+            nResult = Protocol.RET_CLIENT_FAIL;
             // No handle holds the file, so it is closed here.
             if (fileInfo.raFile != null) {
                 try {
@@ -140,7 +140,7 @@ public class RPNetIO extends NetIOCommon
                     nReadedSize = fileInfo.raFile.read(rawReadBuffer);
                     nResult = 0;
                 } catch (IOException ex1) {
-                    nResult = -4;
+                    nResult = Protocol.RET_CLIENT_FAIL;
                 }
             }
 
@@ -222,7 +222,7 @@ public class RPNetIO extends NetIOCommon
         boolean success = fileToDelete.delete();
 
         if (success != true) {
-            nIOResult = 839909376;
+            nIOResult = ERR_ASC_INTERNAL;
         }
 
         t_protocol.addMsgToSend("result", Integer.toString(nResult));
@@ -253,27 +253,27 @@ public class RPNetIO extends NetIOCommon
             int option = Integer.parseInt(t_protocol.getValueInReceivedMsg(
                 "seek_option"));
 
-            if (option == 0) {
+            if (option == SEEK_BEGIN) {
                 move_offset = seek_offset;
-            } else if (option == 1) {
+            } else if (option == SEEK_CURRENT) {
                 move_offset = fileInfo.offset + seek_offset;
-            } else if (option == 2) {
+            } else if (option == SEEK_END) {
                 move_offset = fileInfo.file.length() + seek_offset;
             }
 
             if (move_offset < 0) {
-                nIOResult = 839909412;
+                nIOResult = ERR_ASC_INVALID_POSITION;
             } else {
                 try {
                 	fileInfo.raFile.seek(move_offset);
                 } catch (IOException ex1) {
-                    nIOResult = 839909392;
+                    nIOResult = ERR_ASC_SEEK_FAIL;
                 }
 
                 nResult = 0;
             }
         } else {
-            nIOResult = 839909386;
+            nIOResult = ERR_ASC_INVALID_HANDLE;
         }
 
         t_protocol.addMsgToSend("result", Integer.toString(nResult));
@@ -310,11 +310,11 @@ public class RPNetIO extends NetIOCommon
             t_protocol.addMsgToSend("current_offset", Long.toString(fileInfo.offset));
 
             if (fileInfo.offset < 0) {
-                nIOResult = 839909412;
+                nIOResult = ERR_ASC_INVALID_POSITION;
             }
         } else {
             t_protocol.addMsgToSend("current_offset", Integer.toString(0));
-            nIOResult = 839909386;
+            nIOResult = ERR_ASC_INVALID_HANDLE;
         }
 
         t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
@@ -360,7 +360,7 @@ public class RPNetIO extends NetIOCommon
         boolean success = oldFile.renameTo(newFile);
 
         if (success != true)
-            nIOResult = 839909376;
+            nIOResult = ERR_ASC_INTERNAL;
 
         t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
         t_protocol.addMsgToSend("result", Integer.toString(nResult));
@@ -396,11 +396,11 @@ public class RPNetIO extends NetIOCommon
         File file = new File(GetPathAddedPrefix(strRawPath));
 
         if (file.canRead()) {
-            nAttribute = nAttribute | 1;
+            nAttribute = nAttribute | FILE_READ;
         }
 
         if (file.canWrite()) {
-            nAttribute = nAttribute | 2;
+            nAttribute = nAttribute | FILE_WRITE;
         }
 
         t_protocol.addMsgToSend("result", Integer.toString(nResult));
@@ -447,7 +447,7 @@ public class RPNetIO extends NetIOCommon
                 
         if ( s_bSupportReadWritable == false)
         {
-            if ((nAttribute & 1) > 0) 
+            if ((nAttribute & FILE_READ) > 0) 
             {
                 success = file.setReadable(true);
             } 
@@ -457,7 +457,7 @@ public class RPNetIO extends NetIOCommon
             }	
             
             if (success == true) {
-                if ((nAttribute & 2) > 0) {
+                if ((nAttribute & FILE_WRITE) > 0) {
                     success = file.setWritable(true);
                 } else {
                     success = file.setWritable(false);
@@ -467,7 +467,7 @@ public class RPNetIO extends NetIOCommon
       
 
         if (success != true){
-            nIOResult = 839909376;
+            nIOResult = ERR_ASC_INTERNAL;
         }
 
         t_protocol.addMsgToSend("result", Integer.toString(nResult));
@@ -495,7 +495,7 @@ public class RPNetIO extends NetIOCommon
         long nSeek = Long.parseLong(t_protocol.getValueInReceivedMsg("seek"));
 
         if (nSizeToRead < 0)
-            nResult = -4;
+            nResult = Protocol.RET_CLIENT_FAIL;
         else if (nSizeToRead > 0) 
         {
             byte[] rawReadBuffer = new byte[nSizeToRead];
@@ -516,10 +516,10 @@ public class RPNetIO extends NetIOCommon
                         fileInfo.offset = nSeek + nReadSize;
                     }
                 } catch (IOException ex) {
-                	nResult = -4;
+                	nResult = Protocol.RET_CLIENT_FAIL;
                 }
             } else {
-                nIOResult = 839909386;
+                nIOResult = ERR_ASC_INVALID_HANDLE;
             }
         }
 
@@ -551,7 +551,7 @@ public class RPNetIO extends NetIOCommon
         long seek = Long.parseLong(t_protocol.getValueInReceivedMsg("seek"));
 
         if (nSizeToWrite < 0)
-            nResult = -4;
+            nResult = Protocol.RET_CLIENT_FAIL;
         else if (nSizeToWrite > 0) {
             String strHandleID = t_protocol.getValueInReceivedMsg("handle");
             
@@ -564,10 +564,10 @@ public class RPNetIO extends NetIOCommon
                     fileInfo.raFile.write(rawInData, 0, nSizeToWrite);
                     fileInfo.offset = seek + nSizeToWrite;
                 } catch (IOException ex) {
-                    nIOResult = 839909391;
+                    nIOResult = ERR_ASC_WRITE_FAIL;
                 }
             } else {
-                nIOResult = 839909386;
+                nIOResult = ERR_ASC_INVALID_HANDLE;
             }
         }
 
@@ -600,7 +600,7 @@ public class RPNetIO extends NetIOCommon
                 .length()));
         else {
             t_protocol.addMsgToSend("file_length", Integer.toString( -1));
-            nIOResult = 839909386;
+            nIOResult = ERR_ASC_INVALID_HANDLE;
         }
 
         t_protocol.addMsgToSend("result", Integer.toString(nResult));
@@ -633,7 +633,7 @@ public class RPNetIO extends NetIOCommon
             try {
             	fileInfo.raFile.setLength(nfile_length);
             } catch (IOException ex) {
-                nResult = 839909376;
+                nResult = ERR_ASC_INTERNAL;
             }
 
             t_protocol.addMsgToSend("file_size",
@@ -641,7 +641,7 @@ public class RPNetIO extends NetIOCommon
         } else {
             t_protocol.addMsgToSend("file_size",
                                     Long.toString(0));
-            nResult = 839909376;
+            nResult = ERR_ASC_INTERNAL;
         }
 
         t_protocol.addMsgToSend("result", Integer.toString(nResult));
@@ -679,11 +679,11 @@ public class RPNetIO extends NetIOCommon
         File file = new File(strPath);
        
         if (file.isDirectory()) {
-            nFileType = 1;
+            nFileType = FILE_TYPE_DIRECTORY;
         } else if (file.isFile()) {
-            nFileType = 2;
+            nFileType = FILE_TYPE_FILE;
         } else {
-            nFileType = 0;
+            nFileType = FILE_TYPE_UNKNOWN;
         }
 
 
@@ -724,19 +724,19 @@ public class RPNetIO extends NetIOCommon
             	 try {
                      rawInData = t_protocol.getReceivedRaw();
                  } catch (IOException ex) {
-                     nIOResult = 839909376;
+                     nIOResult = ERR_ASC_INTERNAL;
                  }
             }
            
             for (int nWriteListIndex = 0; nWriteListIndex < numWriteList;
                   nWriteListIndex++) {
                 /**
-                 * If clean_request is one, the raw data is written at the given offset.
+                 * If clean_request is CLEAN_REQUEST_WRITE, the raw data is written at the given offset.
                  * Otherwise the file is truncated by calling setLength().
                  */
                 int cleanRequest = Integer.parseInt(t_protocol.getValueInReceivedMsg(
                     "clean_request" + nWriteListIndex));
-                if (cleanRequest == 1) {
+                if (cleanRequest == CLEAN_REQUEST_WRITE) {
                     long writeOffset = Long.parseLong(t_protocol.getValueInReceivedMsg(
                         "offset" + nWriteListIndex));
                     int nWriteSize = Integer.parseInt(t_protocol.getValueInReceivedMsg(
@@ -756,7 +756,7 @@ public class RPNetIO extends NetIOCommon
                     	}
                     	
                     } catch (IOException ex2) {
-                        nIOResult = 839909376;
+                        nIOResult = ERR_ASC_INTERNAL;
                     }
 
                     nBufPos = nBufPos + nWriteSize;
@@ -772,16 +772,16 @@ public class RPNetIO extends NetIOCommon
                     	fileInfo.raFile.setLength(nfile_length);
                     } catch (IOException ex3) {
                         ex3.printStackTrace();
-                        nIOResult = 839909376;
+                        nIOResult = ERR_ASC_INTERNAL;
                     }
                 }
                 t_protocol.addMsgToSend("result",
-                                    Integer.toString(4));
+                                    Integer.toString(RET_IN_PROGRESS));
 
             }
 
         } else {
-            nIOResult = 839909376;
+            nIOResult = ERR_ASC_INTERNAL;
         }
 
         t_protocol.addMsgToSend("result", Integer.toString(nResult));
@@ -800,16 +800,16 @@ public class RPNetIO extends NetIOCommon
     private String GetFileOption(int nOption, FileInfo fileInfo) {
         String strFileOption = "";
 
-        if ((nOption & 0x01) != 0) {
+        if ((nOption & FILE_MODE_RDONLY) != 0) {
             strFileOption = "r"; //open for reading only
         }
-        if ( ((nOption & 0x04) != 0) ||
-                   ((nOption & 0x02) != 0) ||
-                   ((nOption & 0x100) != 0)) { 
+        if ( ((nOption & FILE_MODE_RDWR) != 0) ||
+                   ((nOption & FILE_MODE_WRONLY) != 0) ||
+                   ((nOption & FILE_MODE_CREATE) != 0)) { 
             strFileOption = "rw"; //open for reading and writing
         }
 
-        if ((nOption & 0x08) != 0) {
+        if ((nOption & FILE_MODE_APPEND) != 0) {
             fileInfo.offset = fileInfo.file.length(); //offset from end-of-file
         } else {
             fileInfo.offset = 0; //start offset from begin of file
@@ -862,21 +862,21 @@ public class RPNetIO extends NetIOCommon
     	File file = new File(strPath);
  
         if (file.isDirectory()) {
-            nFileType = 1;
+            nFileType = FILE_TYPE_DIRECTORY;
         } else if (file.isFile()) {
-            nFileType = 2;
+            nFileType = FILE_TYPE_FILE;
         } else {
-            nFileType = 0;
+            nFileType = FILE_TYPE_UNKNOWN;
         }
         
         if ( !file.exists() ) {
-        	nIOResult = 839909376;
+        	nIOResult = ERR_ASC_INTERNAL;
         } else {
 	        if (file.canRead()) {
-	        	nAttribute = nAttribute | 1;
+	        	nAttribute = nAttribute | FILE_READ;
 	        }
 	        if (file.canWrite()) {
-	        	nAttribute = nAttribute | 2;
+	        	nAttribute = nAttribute | FILE_WRITE;
 	        }
         }
         
@@ -931,33 +931,33 @@ public class RPNetIO extends NetIOCommon
         {
             success = file.setReadable(true);
             if (success == true) {
-                if ((nChangeOption & 2) > 0) {
+                if ((nChangeOption & IO_C_RDONLY) > 0) {
                     success = file.setWritable(false);
                     if(success ==true){
-                    	nAttribute = nAttribute | 1;                        
+                    	nAttribute = nAttribute | FILE_READ;                        
                     }
                 } else {
                     success = file.setWritable(true);
                     if (success ==true){
-                    	 nAttribute = nAttribute | 2 | 1;
+                    	 nAttribute = nAttribute | FILE_WRITE | FILE_READ;
                     }
                 }
             }
         }
         else
         {
-        	if ((nChangeOption & 2) > 0)
+        	if ((nChangeOption & IO_C_RDONLY) > 0)
         	{
-        		nAttribute = nAttribute | 1;
+        		nAttribute = nAttribute | FILE_READ;
         	}
         	else
         	{
-        		nAttribute = nAttribute | 2 | 1 ;
+        		nAttribute = nAttribute | FILE_WRITE | FILE_READ ;
         	}
         }
 
         if (success != true){
-            nIOResult = 839909376;
+            nIOResult = ERR_ASC_INTERNAL;
         }
         
         t_protocol.addMsgToSend("attribute", Integer.toString(nAttribute));

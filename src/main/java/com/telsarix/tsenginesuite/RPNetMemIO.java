@@ -30,10 +30,10 @@ public class RPNetMemIO extends NetIOCommon{
 		if (fullPath.equals(t_strFilePath)){
 		    SeekFromOption(Integer.parseInt(t_protocol.getValueInReceivedMsg("option")));
 		    
-			t_protocol.addMsgToSend("handle", "1");
+			t_protocol.addMsgToSend("handle", MEM_FILE_HANDLE);
 			t_protocol.addMsgToSend("attribute", Integer.toString(3));
 			t_protocol.addMsgToSend("file_length", Integer.toString(t_fileSize));
-			t_protocol.addMsgToSend("file_type", Integer.toString(2));
+			t_protocol.addMsgToSend("file_type", Integer.toString(FILE_TYPE_FILE));
 			
 			int nSizeToRead = Integer.parseInt(t_protocol.getValueInReceivedMsg("size_to_read"));
 			if (nSizeToRead > 0){
@@ -55,7 +55,7 @@ public class RPNetMemIO extends NetIOCommon{
 			}
 		}
 		else {
-			nIOResult = 839909414;
+			nIOResult = ERR_ASC_FILE_NOT_EXIST;
 		}		
 	
 		t_protocol.addMsgToSend("result", Integer.toString(result));
@@ -74,8 +74,8 @@ public class RPNetMemIO extends NetIOCommon{
 		t_protocol.removeAllMsgToSend();
 		
 		String handle = t_protocol.getValueInReceivedMsg("handle");
-		if(!handle.equals("1")) {
-			nIOResult = 839909386;
+		if(!handle.equals(MEM_FILE_HANDLE)) {
+			nIOResult = ERR_ASC_INVALID_HANDLE;
 		}
 
 		t_protocol.addMsgToSend("result", Integer.toString(result));
@@ -105,7 +105,7 @@ public class RPNetMemIO extends NetIOCommon{
 			t_offset = t_fileSize = 0;
 		}
 		else {
-			nIOResult = 839909414;
+			nIOResult = ERR_ASC_FILE_NOT_EXIST;
 		}
 		
 		t_protocol.addMsgToSend("result", Integer.toString(result));
@@ -124,23 +124,23 @@ public class RPNetMemIO extends NetIOCommon{
 		t_protocol.removeAllMsgToSend();
 		
 		String handle = t_protocol.getValueInReceivedMsg("handle");
-		if (!handle.equals("1")){
-			nIOResult = 839909386;
+		if (!handle.equals(MEM_FILE_HANDLE)){
+			nIOResult = ERR_ASC_INVALID_HANDLE;
 		}
 		else {
 			int seekOffset = Integer.parseInt(t_protocol.getValueInReceivedMsg("seek_offset"));
 			int seekOption = Integer.parseInt(t_protocol.getValueInReceivedMsg("seek_option"));
-			if(seekOption == 0){
+			if(seekOption == SEEK_BEGIN){
 				nMovedOffset = seekOffset;
 			}
-			else if(seekOption == 1){
+			else if(seekOption == SEEK_CURRENT){
 				nMovedOffset = t_offset + seekOffset;
 			}
-			else if(seekOption == 2){
+			else if(seekOption == SEEK_END){
 				nMovedOffset = t_fileSize + seekOffset;			
 			}
 			if (nMovedOffset < 0) {
-				nIOResult = 839909392;
+				nIOResult = ERR_ASC_SEEK_FAIL;
 			}
 			else{
 				t_offset = nMovedOffset;
@@ -163,10 +163,10 @@ public class RPNetMemIO extends NetIOCommon{
 		int nIOResult = 0;
 	
 		String strHandle = t_protocol.getValueInReceivedMsg("handle");
-		if (strHandle.equals("1")){
+		if (strHandle.equals(MEM_FILE_HANDLE)){
 			t_protocol.addMsgToSend("current_offset", Integer.toString(t_offset));
 		} else {
-			nIOResult = 839909386;
+			nIOResult = ERR_ASC_INVALID_HANDLE;
 			t_protocol.addMsgToSend("current_offset", Integer.toString(-1));
 		}
 		t_protocol.addMsgToSend("result", Integer.toString(result));
@@ -200,7 +200,7 @@ public class RPNetMemIO extends NetIOCommon{
 			t_strFilePath = GetPathAddedPrefix(newPath);
 		}
 		else {
-			nIOResult = 839909414;
+			nIOResult = ERR_ASC_FILE_NOT_EXIST;
 		}	   
 			
 
@@ -229,11 +229,11 @@ public class RPNetMemIO extends NetIOCommon{
         
 		fullPath = GetPathAddedPrefix(fullPath);
 		if(fullPath.equals(t_strFilePath)) {
-		    attribute |= 1;
-		    attribute |= 2;
+		    attribute |= FILE_READ;
+		    attribute |= FILE_WRITE;
 		}
 		else {
-			nIOResult = 839909414;
+			nIOResult = ERR_ASC_FILE_NOT_EXIST;
 		}
 
 		t_protocol.addMsgToSend("result", Integer.toString(result));
@@ -261,7 +261,7 @@ public class RPNetMemIO extends NetIOCommon{
         
     	    fullPath = GetPathAddedPrefix(fullPath);
   		if(!fullPath.equals(t_strFilePath)) {
-			nIOResult = 839909414;
+			nIOResult = ERR_ASC_FILE_NOT_EXIST;
 		}
   		
 		t_protocol.addMsgToSend("result", Integer.toString(result));
@@ -281,16 +281,16 @@ public class RPNetMemIO extends NetIOCommon{
     	t_protocol.removeAllMsgToSend();		
 		
 		String strHandle = t_protocol.getValueInReceivedMsg("handle");
-		if (strHandle.equals("1")) {
+		if (strHandle.equals(MEM_FILE_HANDLE)) {
 
 			int sizeToRead = Integer.parseInt(t_protocol.getValueInReceivedMsg("size_to_read"));
 			int nSeek = Integer.parseInt(t_protocol.getValueInReceivedMsg("seek"));
 
 			if (sizeToRead < 0) {
-				nIOResult = 839909376;
+				nIOResult = ERR_ASC_INTERNAL;
 			}
 			else if (nSeek < 0) {
-				nIOResult = 839909392;
+				nIOResult = ERR_ASC_SEEK_FAIL;
 			}
 			else if (sizeToRead > 0){
 				t_offset = nSeek;
@@ -317,7 +317,7 @@ public class RPNetMemIO extends NetIOCommon{
 			}
 		}
 		else {
-			nIOResult = 839909386;
+			nIOResult = ERR_ASC_INVALID_HANDLE;
 		}
 	
 		t_protocol.addMsgToSend("result", Integer.toString(result));
@@ -339,7 +339,7 @@ public class RPNetMemIO extends NetIOCommon{
 	    t_protocol.removeAllMsgToSend();
 
 		String strHandle = t_protocol.getValueInReceivedMsg("handle");
-		if (strHandle.equals("1")) {
+		if (strHandle.equals(MEM_FILE_HANDLE)) {
 			int sizeToWrite = Integer.parseInt(t_protocol.getValueInReceivedMsg("size_to_write"));
 			try {
 	            buf = t_protocol.getReceivedRaw();
@@ -350,7 +350,7 @@ public class RPNetMemIO extends NetIOCommon{
 			if (sizeToWrite < 0 || t_offset < 0
 					|| (buf != null && sizeToWrite > buf.length)
 					|| sizeToWrite > Integer.MAX_VALUE - t_offset) {
-				nIOResult = 839909376;
+				nIOResult = ERR_ASC_INTERNAL;
 			}
 			else {
 				if(t_offset + sizeToWrite > t_fileSize) { // enlarge
@@ -370,7 +370,7 @@ public class RPNetMemIO extends NetIOCommon{
 			}
 		}
 		else {
-			nIOResult = 839909386;
+			nIOResult = ERR_ASC_INVALID_HANDLE;
 		}
 			
 		t_protocol.addMsgToSend("result", Integer.toString(result));
@@ -392,7 +392,7 @@ public class RPNetMemIO extends NetIOCommon{
 		
         t_protocol.removeAllMsgToSend();
         String strHandle = t_protocol.getValueInReceivedMsg("handle");
-		if (strHandle.equals("1")){
+		if (strHandle.equals(MEM_FILE_HANDLE)){
 			int numWriteList = Integer.parseInt(t_protocol.getValueInReceivedMsg("num_write_list"));
 			int nWholeSize = t_protocol.sizeOfReceivedRaw();
 			if (nWholeSize > 0) {
@@ -408,7 +408,7 @@ public class RPNetMemIO extends NetIOCommon{
 				strTemp = "clean_request";
 				strTemp += Integer.toString(nWriteIdx);
 				int bNeedClean = Integer.parseInt(t_protocol.getValueInReceivedMsg(strTemp));
-				if (bNeedClean == 1) {
+				if (bNeedClean == CLEAN_REQUEST_WRITE) {
 					strTemp = "offset";
 					strTemp += Integer.toString(nWriteIdx);
 					int writeOffset = Integer.parseInt(t_protocol.getValueInReceivedMsg(strTemp));
@@ -450,12 +450,12 @@ public class RPNetMemIO extends NetIOCommon{
     				}
     				t_fileSize = writeSize;
 				}
-				t_protocol.addMsgToSend("result", Integer.toString(4));
+				t_protocol.addMsgToSend("result", Integer.toString(RET_IN_PROGRESS));
 				nWriteIdx++;
 			}
 		}
 		else {
-			nIOResult = 839909386;
+			nIOResult = ERR_ASC_INVALID_HANDLE;
 		}
 		t_protocol.addMsgToSend("result", Integer.toString(result));
 		t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
@@ -472,11 +472,11 @@ public class RPNetMemIO extends NetIOCommon{
 		
         t_protocol.removeAllMsgToSend();
 		String strHandle = t_protocol.getValueInReceivedMsg("handle");
-		if (strHandle.equals("1")) {
+		if (strHandle.equals(MEM_FILE_HANDLE)) {
 			t_protocol.addMsgToSend("file_length", Integer.toString(t_fileSize));
 		}
 		else {
-			nIOResult = 839909386;
+			nIOResult = ERR_ASC_INVALID_HANDLE;
 		}
 	
 		t_protocol.addMsgToSend("result", Integer.toString(result));
@@ -494,10 +494,10 @@ public class RPNetMemIO extends NetIOCommon{
 		
 		t_protocol.removeAllMsgToSend();
 		String strHandle = t_protocol.getValueInReceivedMsg("handle");
-		if (strHandle.equals("1")) {
+		if (strHandle.equals(MEM_FILE_HANDLE)) {
 			int nFileLength = Integer.parseInt(t_protocol.getValueInReceivedMsg("file_length"));
 			if (nFileLength < 0) {
-				nIOResult = 839909376;
+				nIOResult = ERR_ASC_INTERNAL;
 			}
 			else {
 				byte t_memBackUp[] = new byte[t_fileSize];
@@ -514,7 +514,7 @@ public class RPNetMemIO extends NetIOCommon{
 			}
 		}
 		else {
-			nIOResult = 839909386;
+			nIOResult = ERR_ASC_INVALID_HANDLE;
 		}
 		t_protocol.addMsgToSend("result", Integer.toString(result));
 		t_protocol.addMsgToSend("io_result", Integer.toString(nIOResult));
@@ -528,7 +528,7 @@ public class RPNetMemIO extends NetIOCommon{
 	public void GetFileType(int timeOut){ 
 		int result = 0;
 		int nIOResult = 0;
-		int nFileType = 0;
+		int nFileType = FILE_TYPE_UNKNOWN;
 		String fullPath = null;
         
 		t_protocol.removeAllMsgToSend();
@@ -540,10 +540,10 @@ public class RPNetMemIO extends NetIOCommon{
         
 	    fullPath = GetPathAddedPrefix(fullPath);
 		if (fullPath.equals(t_strFilePath)){
-			nFileType = 2;
+			nFileType = FILE_TYPE_FILE;
 		}
 		else {
-			nIOResult = 839909414;
+			nIOResult = ERR_ASC_FILE_NOT_EXIST;
 		}
 	
 		t_protocol.addMsgToSend("result", Integer.toString(result));
@@ -560,7 +560,7 @@ public class RPNetMemIO extends NetIOCommon{
 	public void GetFileInfo(int timeOut){
 		int result = 0;
 		int nIOResult = 0;
-		int nFileType = 0;
+		int nFileType = FILE_TYPE_UNKNOWN;
 		int nAttribute = 0;
 		String fullPath = null;
 
@@ -573,12 +573,12 @@ public class RPNetMemIO extends NetIOCommon{
         
 	    fullPath = GetPathAddedPrefix(fullPath);
 		if (fullPath.equals(t_strFilePath)){
-			nFileType = 2;
-			nAttribute |= 1;
-			nAttribute |= 2;
+			nFileType = FILE_TYPE_FILE;
+			nAttribute |= FILE_READ;
+			nAttribute |= FILE_WRITE;
 		}
 		else {
-			nIOResult = 839909414;
+			nIOResult = ERR_ASC_FILE_NOT_EXIST;
 		}
 	
 		t_protocol.addMsgToSend("result", Integer.toString(result));
@@ -610,11 +610,11 @@ public class RPNetMemIO extends NetIOCommon{
         
     	    fullPath = GetPathAddedPrefix(fullPath);
   		if(!fullPath.equals(t_strFilePath)){
-			nIOResult = 839909414;
+			nIOResult = ERR_ASC_FILE_NOT_EXIST;
 		}
 
-       	nAttribute |= 1;
-		nAttribute |= 2;
+       	nAttribute |= FILE_READ;
+		nAttribute |= FILE_WRITE;
         
         t_protocol.addMsgToSend("attribute", Integer.toString(nAttribute));
 
@@ -640,8 +640,8 @@ public class RPNetMemIO extends NetIOCommon{
 	}
 
 	private void SeekFromOption(int nOption){
-		// option bit 8 starts at the end of the file
-		if ((nOption & 8) != 0){
+		// FILE_MODE_APPEND starts at the end of the file
+		if ((nOption & FILE_MODE_APPEND) != 0){
 			t_offset = t_fileSize;
 		}
 		else {
