@@ -94,7 +94,7 @@ ScanClient implements Instance
 	public ScanClient(String address, int port, int timeout, int retry, String encoding)
 	{
 		this.address = (address != null ? address : "127.0.0.1");
-		this.port = (port > 0 ? port : 3003);
+		this.port = (port > 0 ? port : ServerSelector.DEFAULT_PORT);
 		this.timeout = (timeout > 0 ? timeout : 30);
 		this.retry = (retry > 0 ? retry : 1);
 		this.encoding = (encoding != null ? encoding : "UTF-8");
@@ -199,10 +199,10 @@ ScanClient implements Instance
 				protocol.connect(strIp, nPort, tStamp.givenTime());	// Throws
 				ret = 0;
 				break;
-			case -8:
+			case Protocol.RET_SERVER_BUSY:
 				protocol.disconnect();
 				break;
-			case -12:
+			case Protocol.RET_SKIP_SCAN:
 				/* NOP */
 				break;
 			default:
@@ -238,7 +238,7 @@ ScanClient implements Instance
 		// One deadline covers the whole call, including every retry and every sub-message.
 		TimeStamp tStamp = new TimeStamp(this.timeout);
 		int nIndex = 0;
-		int ret = -4;
+		int ret = Protocol.RET_CLIENT_FAIL;
 
 		if (property == null) {
 			property = new Properties();
@@ -261,17 +261,17 @@ ScanClient implements Instance
 					// Only connect failures count against retry. A disabled scanner (-8) is
 					// retried without counting.
 					nCount++;
-					ret = -5;
+					ret = Protocol.RET_NETWORK_ERROR;
 					try {Thread.sleep(100);} catch (InterruptedException ex){}
 					continue;
 				}
 
 				switch (ret) {
-				case -12:	// skipped
+				case Protocol.RET_SKIP_SCAN:	// skipped
 					putSkipScanProperties(path, property);
 					ret = 0;
 					return ret;
-				case -8:	// scanner disabled
+				case Protocol.RET_SERVER_BUSY:	// scanner disabled
 					// retry
 					try {Thread.sleep(100);} catch (InterruptedException ex){}
 					continue;
@@ -329,8 +329,8 @@ ScanClient implements Instance
 					ret = Integer.parseInt(protocol.getValueInReceivedMsg("result"));
 					// Result 4 means more messages follow. Any other value is the final reply, and
 					// -8 restarts on a fresh connection.
-					if (ret != 4) {
-						if (ret == -8) {
+					if (ret != Protocol.RET_IN_PROGRESS) {
+						if (ret == Protocol.RET_SERVER_BUSY) {
 							protocol.disconnect();
 							try {Thread.sleep(100);} catch (InterruptedException e){}
 							continue retryLoop;
@@ -361,12 +361,12 @@ ScanClient implements Instance
 		}
 		catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			ret = -7;
+			ret = Protocol.RET_CLIENT_TIMEOUT;
 			return ret;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			ret = -5;
+			ret = Protocol.RET_NETWORK_ERROR;
 			return ret;
 		}
 		finally {
@@ -392,7 +392,7 @@ ScanClient implements Instance
 	{
 		TimeStamp tStamp = new TimeStamp(this.timeout);
 		int nIndex = 0;
-		int ret = -4;
+		int ret = Protocol.RET_CLIENT_FAIL;
 
 		if (property == null) {
 			property = new Properties();
@@ -412,17 +412,17 @@ ScanClient implements Instance
 				}
 				catch (IOException e) {
 					nCount++;
-					ret = -5;
+					ret = Protocol.RET_NETWORK_ERROR;
 					try {Thread.sleep(100);} catch (InterruptedException ex){}
 					continue;
 				}
 
 				switch (ret) {
-				case -8:	// scanner disabled
+				case Protocol.RET_SERVER_BUSY:	// scanner disabled
 					// retry
 					try {Thread.sleep(100);} catch (InterruptedException ex){}
 					continue;
-				case -12:	// skipped
+				case Protocol.RET_SKIP_SCAN:	// skipped
 					putSkipScanProperties(path, property);
 					ret = 0;
 					return ret;
@@ -503,7 +503,7 @@ ScanClient implements Instance
 					}
 
 					// get result
-					if (protocol.GetSubTypeOfReceivedMessage() == 1) {
+					if (protocol.GetSubTypeOfReceivedMessage() == Protocol.MESSAGE_SUB_QUESTION) {
 						try {
 							controlFile(t_rpNetIO, protocol, tStamp.givenTime());
 						} 
@@ -513,14 +513,14 @@ ScanClient implements Instance
 							sendErrorMessage(tStamp.givenTime());
 						}
 						nIndex--;
-						ret = 4; 			// file control request handled
+						ret = Protocol.RET_IN_PROGRESS; 			// file control request handled
 					}
 					else {
 						ret = Integer.parseInt(protocol.getValueInReceivedMsg("result"));
 
 						// get scan status
-						if (ret != 4) {
-							if (ret == -8) {
+						if (ret != Protocol.RET_IN_PROGRESS) {
+							if (ret == Protocol.RET_SERVER_BUSY) {
 								protocol.disconnect();
 								try {Thread.sleep(100);} catch (InterruptedException e){}
 								continue retryLoop;
@@ -555,12 +555,12 @@ ScanClient implements Instance
 		}
 		catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			ret = -7;
+			ret = Protocol.RET_CLIENT_TIMEOUT;
 			return ret;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			ret = -5;
+			ret = Protocol.RET_NETWORK_ERROR;
 			return ret;
 		}
 		finally {
@@ -575,7 +575,7 @@ ScanClient implements Instance
 		int nIndex = 0;
 		RemoteScanMemFileInfo Info = this.new RemoteScanMemFileInfo();
 
-		Info.scanResult = -4;
+		Info.scanResult = Protocol.RET_CLIENT_FAIL;
 		Info.fileSize = nSize;
 		Info.memFile = pData;
 		Info.strPath = strPath;
@@ -604,17 +604,17 @@ ScanClient implements Instance
 				}
 				catch (IOException e) {
 					nCount++;
-					Info.scanResult = -5;
+					Info.scanResult = Protocol.RET_NETWORK_ERROR;
 					try {Thread.sleep(100);} catch (InterruptedException ex){}
 					continue;
 				}
 
 				switch(Info.scanResult){
-				case -12:
+				case Protocol.RET_SKIP_SCAN:
 					putSkipScanProperties(strPath, property);
 					Info.scanResult = 0;
 					return Info;
-				case -8:	// scanner disabled
+				case Protocol.RET_SERVER_BUSY:	// scanner disabled
 					// retry
 					try {Thread.sleep(100);} catch (InterruptedException ex){}
 					continue;
@@ -677,7 +677,7 @@ ScanClient implements Instance
 					}
 
 					//get result
-					if (protocol.GetSubTypeOfReceivedMessage() == 1) {
+					if (protocol.GetSubTypeOfReceivedMessage() == Protocol.MESSAGE_SUB_QUESTION) {
 						try {
 							controlFile(t_rpNetMemIO, protocol, tStamp.givenTime());
 						} 
@@ -685,14 +685,14 @@ ScanClient implements Instance
 							sendErrorMessage(tStamp.givenTime());
 						}
 						nIndex--;
-						Info.scanResult = 4; // file control request handled
+						Info.scanResult = Protocol.RET_IN_PROGRESS; // file control request handled
 					}
 					else {
 						Info.scanResult = Integer.parseInt(protocol.getValueInReceivedMsg("result"));
 
 						//get scan status
-						if (Info.scanResult != 4) {
-							if (Info.scanResult == -8) {
+						if (Info.scanResult != Protocol.RET_IN_PROGRESS) {
+							if (Info.scanResult == Protocol.RET_SERVER_BUSY) {
 								protocol.disconnect();
 								try {Thread.sleep(100);} catch (InterruptedException e){}
 								continue retryLoop;
@@ -719,12 +719,12 @@ ScanClient implements Instance
 		}
 		catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			Info.scanResult = -7;
+			Info.scanResult = Protocol.RET_CLIENT_TIMEOUT;
 			return Info;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			Info.scanResult = -5;
+			Info.scanResult = Protocol.RET_NETWORK_ERROR;
 			return Info;
 		}
 		finally {
@@ -743,7 +743,7 @@ ScanClient implements Instance
 		}
 		catch (NumberFormatException e) {
 			e.printStackTrace();
-			Info.scanResult = -5;
+			Info.scanResult = Protocol.RET_NETWORK_ERROR;
 		}
 		property.put("scanRet", Integer.toString(Info.scanResult));
 
@@ -763,7 +763,7 @@ ScanClient implements Instance
 	//--------------------
 	public int scanURL(String strURL, String comment, Properties property)
 	{
-		int ret = -4;
+		int ret = Protocol.RET_CLIENT_FAIL;
 		TimeStamp tStamp = new TimeStamp(this.timeout);
 
 		// property
@@ -784,17 +784,17 @@ ScanClient implements Instance
 				}
 				catch (IOException e) {
 					nCount++;
-					ret = -5;
+					ret = Protocol.RET_NETWORK_ERROR;
 					try {Thread.sleep(100);} catch (InterruptedException ex){}
 					continue;
 				}
 
 				switch (ret) {
-				case -8:	// scanner disabled
+				case Protocol.RET_SERVER_BUSY:	// scanner disabled
 					// retry
 					try {Thread.sleep(100);} catch (InterruptedException ex){}
 					continue;
-				case -12:	// skipped
+				case Protocol.RET_SKIP_SCAN:	// skipped
 					putSkipScanProperties(strURL, property);
 					ret = 0;
 					return ret;
@@ -838,16 +838,16 @@ ScanClient implements Instance
 				}
 
 				ret = Integer.parseInt(protocol.getValueInReceivedMsg("result"));
-				if (ret == -8) {
+				if (ret == Protocol.RET_SERVER_BUSY) {
 					protocol.disconnect();
 					try {Thread.sleep(100);} catch (InterruptedException e){}
 					continue;
 				}
 				// The first reply must be result 4 with the request echo. A final 0 at this point
 				// is reported as -1.
-				if (ret != 4) {
+				if (ret != Protocol.RET_IN_PROGRESS) {
 					if (ret == 0) {
-						ret = -1;
+						ret = Protocol.RET_FAIL;
 					}
 					return ret;
 				}
@@ -889,12 +889,12 @@ ScanClient implements Instance
 		}
 		catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			ret = -7;
+			ret = Protocol.RET_CLIENT_TIMEOUT;
 			return ret;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			ret = -5;
+			ret = Protocol.RET_NETWORK_ERROR;
 			return ret;
 		}
 		finally {
@@ -1119,7 +1119,7 @@ ScanClient implements Instance
 	{
 		// Pending fields are dropped first so only the error fields go out.
 		protocol.removeAllMsgToSend();
-		protocol.addMsgToSend("result", Integer.toString(-4));
+		protocol.addMsgToSend("result", Integer.toString(Protocol.RET_CLIENT_FAIL));
 		protocol.addMsgToSend("io_result", Integer.toString(ERR_ASC_INTERNAL));
 		try {
 			// A send failure is only printed, and the scan loop keeps waiting for the scanner.
