@@ -279,14 +279,13 @@ public class V3Scanner {
 
   public static int scanFile(String strPath, int nOption, String strSVR, Properties prop) {
     int scanRet = s_av_default_ret;
-    int err_id = s_av_default_ret;
 
     // The caller's map is cleared first, so on return it holds only the keys from this call.
     if (prop != null)
       prop.clear();
 
     if (false == initFromProperty()) {
-      scanRet = -4;
+      scanRet = V3Const.RET_CLIENT_FAIL;
       if (prop != null) {
         setProp(prop, "V3ScannerVer", "4.0.0.2(build 1086)");
         setProp(prop, "filename", strPath);
@@ -303,21 +302,21 @@ public class V3Scanner {
         scanRet = 0;
         if (prop != null)
           setProp(prop, "StatusName", "bypass scan configuration");
-      } else if (s_av_scanner.equals(SCANNER_DIRECT_ID) && (nOption >= 0) && (nOption <= 4)) {
+      } else if (s_av_scanner.equals(SCANNER_DIRECT_ID) && (nOption >= V3Const.OPTION_CLEAN_DEFAULT) && (nOption <= V3Const.OPTION_CLEAN_MODIFY_DELETE)) {
         initObjectPool();
 
         // Encoding is set on every acquire, so a server_encoding change applies without rebuilding
         // the pool. The client goes back to the pool once the scan call returns.
-        ScanClient pool = (ScanClient) s_scanClientPool.acquireObject();
-        pool.setEncoding(s_serv_enc);
-        scanRet = pool.scanFile(strPath, nOption, strSVR, prop);
-        s_scanClientPool.releaseObject(pool);
+        ScanClient client = (ScanClient) s_scanClientPool.acquireObject();
+        client.setEncoding(s_serv_enc);
+        scanRet = client.scanFile(strPath, nOption, strSVR, prop);
+        s_scanClientPool.releaseObject(client);
       } else {
         if (nOption != 0) {
-          scanRet = -4;
+          scanRet = V3Const.RET_CLIENT_FAIL;
 
           if (prop != null) {
-            if ((nOption >= 0) && (nOption <= 4))
+            if ((nOption >= V3Const.OPTION_CLEAN_DEFAULT) && (nOption <= V3Const.OPTION_CLEAN_MODIFY_DELETE))
               setProp(prop, "info", "Clean option setting is only allowed for direct scan mode");
             else
               setProp(prop, "info", "Invalid scan arguments");
@@ -328,7 +327,7 @@ public class V3Scanner {
       } // if-else
 
       // 만료되었을 때 옵션에 따라 검사 결과를 변경한다. 여기서 이 작업을 하는 것은 모든 경우를 포괄하기 때문이다.
-      if ((scanRet == -11) && (s_av_expire_option.trim().compareTo("bypass") == 0)) {
+      if ((scanRet == V3Const.RET_AUTH_FAILED) && (s_av_expire_option.trim().compareTo("bypass") == 0)) {
         // Only an expiration_treat of exactly "bypass" after trimming turns -11 into 0. Any other
         // value keeps -11.
         scanRet = 0;
@@ -341,7 +340,7 @@ public class V3Scanner {
         // unset, so an info value that is literally "-111" is replaced as well.
         if (getProp(prop, "info", s_unset_string).equalsIgnoreCase(s_unset_string))
           setProp(prop, "info", V3Const.convertInfo2StringNative(scanRet));
-        setProp(prop, "errorno", new Integer(scanRet).toString());
+        setProp(prop, "errorno", Integer.toString(scanRet));
       } // if (prop != null) {
       logprintln(4, "telsarix_V3Scanner.scanFile() " + strPath + "( result = " + scanRet + ", info_code" + " = " + scanRet + ")");
     } // if-else
@@ -376,13 +375,12 @@ public class V3Scanner {
 
   public static int remoteScanFile(String strPath, int nOption, String strSVR, Properties prop) {
     int scanRet = s_av_default_ret;
-    int err_id = s_av_default_ret;
 
     if (prop != null)
       prop.clear();
 
     if (false == initFromProperty()) {
-      scanRet = -4;
+      scanRet = V3Const.RET_CLIENT_FAIL;
       if (prop != null) {
         setProp(prop, "V3ScannerVer", "4.0.0.2(build 1086)");
         setProp(prop, "filename", strPath);
@@ -391,19 +389,19 @@ public class V3Scanner {
     } else {
       // Only direct mode with an option from 0 to 4 uses the pool. Otherwise option 0 runs the
       // client, adding -rs when use_network is "yes".
-      if (s_av_scanner.equals(SCANNER_DIRECT_ID) && (nOption >= 0) && (nOption <= 4)) {
+      if (s_av_scanner.equals(SCANNER_DIRECT_ID) && (nOption >= V3Const.OPTION_CLEAN_DEFAULT) && (nOption <= V3Const.OPTION_CLEAN_MODIFY_DELETE)) {
         initObjectPool();
 
-        ScanClient pool = (ScanClient) s_scanClientPool.acquireObject();
-        pool.setEncoding(s_serv_enc);
-        scanRet = pool.remoteScanFile(strPath, nOption, strSVR, prop);
-        s_scanClientPool.releaseObject(pool);
+        ScanClient client = (ScanClient) s_scanClientPool.acquireObject();
+        client.setEncoding(s_serv_enc);
+        scanRet = client.remoteScanFile(strPath, nOption, strSVR, prop);
+        s_scanClientPool.releaseObject(client);
       } else {
         if (nOption != 0) {
-          scanRet = -4;
+          scanRet = V3Const.RET_CLIENT_FAIL;
 
           if (prop != null) {
-            if ((nOption >= 0) && (nOption <= 4))
+            if ((nOption >= V3Const.OPTION_CLEAN_DEFAULT) && (nOption <= V3Const.OPTION_CLEAN_MODIFY_DELETE))
               setProp(prop, "info", "Clean option setting is only allowd for direct scan mode");
             else
               setProp(prop, "info", "Invalid scan arguments");
@@ -414,7 +412,7 @@ public class V3Scanner {
       } // if-else
 
       // 만료되었을 때 옵션에 따라 검사 결과를 변경한다. 여기서 이 작업을 하는 것은 모든 경우를 포괄하기 때문이다.
-      if ((scanRet == -11) && (s_av_expire_option.trim().compareTo("bypass") == 0)) {
+      if ((scanRet == V3Const.RET_AUTH_FAILED) && (s_av_expire_option.trim().compareTo("bypass") == 0)) {
         scanRet = 0;
       }
 
@@ -423,7 +421,7 @@ public class V3Scanner {
         setProp(prop, "filename", strPath);
         if (getProp(prop, "info", s_unset_string).equalsIgnoreCase(s_unset_string))
           setProp(prop, "info", V3Const.convertInfo2StringNative(scanRet));
-        setProp(prop, "errorno", new Integer(scanRet).toString());
+        setProp(prop, "errorno", Integer.toString(scanRet));
       } // if (prop != null) {
       logprintln(4, "telsarix_V3Scanner.remoteScanFile() " + strPath + "( result = " + scanRet + ", info_code" + " = " + scanRet + ")");
     } // if-else
@@ -441,8 +439,8 @@ public class V3Scanner {
    * @return  scan result. 0(normal), 1(infected), negative value on error.
    */
 
-  public static MemScanResult remoteScanMemFile(String strPath, int nScanType, byte[] nBuffer2, Properties prop) {
-    return remoteScanMemFile(strPath, 0, nScanType, nBuffer2, null, prop);
+  public static MemScanResult remoteScanMemFile(String strPath, int nSize, byte[] pData, Properties prop) {
+    return remoteScanMemFile(strPath, 0, nSize, pData, null, prop);
   }
 
   /**
@@ -452,11 +450,11 @@ public class V3Scanner {
    * @return  scan result. 0(normal), 1(infected), negative value on error.
    */
 
-  public static MemScanResult remoteScanMemFile(String strPath, int nOption, int nScanType, byte[] nBuffer2, Properties prop) {
-    return remoteScanMemFile(strPath, nOption, nScanType, nBuffer2, null, prop);
+  public static MemScanResult remoteScanMemFile(String strPath, int nOption, int nSize, byte[] pData, Properties prop) {
+    return remoteScanMemFile(strPath, nOption, nSize, pData, null, prop);
   }
 
-  public static MemScanResult remoteScanMemFile(String strPath, int nOption, int nScanType, byte[] nBuffer2, String strSVR, Properties prop) {
+  public static MemScanResult remoteScanMemFile(String strPath, int nOption, int nSize, byte[] pData, String strSVR, Properties prop) {
     MemScanResult scanResult = new MemScanResult();
 
     scanResult.scanResult = s_av_default_ret;
@@ -465,7 +463,7 @@ public class V3Scanner {
       prop.clear();
 
     if (false == initFromProperty()) {
-      scanResult.scanResult = -4;
+      scanResult.scanResult = V3Const.RET_CLIENT_FAIL;
       if (prop != null) {
         setProp(prop, "V3ScannerVer", "4.0.0.2(build 1086)");
         setProp(prop, "filename", strPath);
@@ -474,28 +472,28 @@ public class V3Scanner {
     } else {
       // Memory scans run only in direct mode with an option from 0 to 4. Any other scanner setting
       // or option returns -4.
-      if (s_av_scanner.equals(SCANNER_DIRECT_ID) && (nOption >= 0) && (nOption <= 4)) {
+      if (s_av_scanner.equals(SCANNER_DIRECT_ID) && (nOption >= V3Const.OPTION_CLEAN_DEFAULT) && (nOption <= V3Const.OPTION_CLEAN_MODIFY_DELETE)) {
         initObjectPool();
 
         // scanClientPool에서 ScanClient를 가져온다.
-        ScanClient pool = (ScanClient) s_scanClientPool.acquireObject();
-        pool.setEncoding(s_serv_enc);
+        ScanClient client = (ScanClient) s_scanClientPool.acquireObject();
+        client.setEncoding(s_serv_enc);
         // ! remoteScanMemFile 호출 및 결과 복사
-        ScanClient.RemoteScanMemFileInfo scanResInfo = pool.remoteScanMemFile(strPath, nOption, nScanType, nBuffer2, strSVR, prop);
+        ScanClient.RemoteScanMemFileInfo scanResInfo = client.remoteScanMemFile(strPath, nOption, nSize, pData, strSVR, prop);
         scanResult.scanResult = scanResInfo.scanResult;
         scanResult.fileSize = scanResInfo.fileSize;
         scanResult.memFile = scanResInfo.memFile;
         scanResult.strPath = scanResInfo.strPath;
 
-        s_scanClientPool.releaseObject(pool);
+        s_scanClientPool.releaseObject(client);
       } else {
-        scanResult.scanResult = -4;
+        scanResult.scanResult = V3Const.RET_CLIENT_FAIL;
         if (prop != null)
           setProp(prop, "info", "Remote scan memory file that need for direct scan mode");
       } // if-else
 
       // 만료되었을 때 옵션에 따라 검사 결과를 변경한다. 여기서 이 작업을 하는 것은 모든 경우를 포괄하기 때문이다.
-      if ((scanResult.scanResult == -11) && (s_av_expire_option.trim().compareTo("bypass") == 0)) {
+      if ((scanResult.scanResult == V3Const.RET_AUTH_FAILED) && (s_av_expire_option.trim().compareTo("bypass") == 0)) {
         scanResult.scanResult = 0;
       }
 
@@ -504,7 +502,7 @@ public class V3Scanner {
         setProp(prop, "filename", strPath);
         if (getProp(prop, "info", s_unset_string).equalsIgnoreCase(s_unset_string))
           setProp(prop, "info", V3Const.convertInfo2StringNative(scanResult.scanResult));
-        setProp(prop, "errorno", new Integer(scanResult.scanResult).toString());
+        setProp(prop, "errorno", Integer.toString(scanResult.scanResult));
       } // if (prop != null) {
       logprintln(4, "telsarix_V3Scanner.remoteScanMemFile() " + strPath + ", info_code" + " = " + scanResult.scanResult + ")");
     } // if-else
@@ -518,18 +516,17 @@ public class V3Scanner {
 
   /**
    * check validation of the given URL.
-   * @param strPedieId  scan target URL
+   * @param strURL  scan target URL
    * @return  scan result. 0(normal), 1(infected), negative value on error.
    */
 
-  public static int scanURL(String strPedieId, String strSVR, Properties prop) {
+  public static int scanURL(String strURL, String strSVR, Properties prop) {
     int scanRet = s_av_default_ret;
-    int err_id = s_av_default_ret;
     if (prop != null)
       prop.clear();
 
     if (false == initFromProperty()) {
-      scanRet = -4;
+      scanRet = V3Const.RET_CLIENT_FAIL;
       if (prop != null) {
         setProp(prop, "V3ScannerVer", "4.0.0.2(build 1086)");
         setProp(prop, "info", "Failed to parse option properties file.");
@@ -540,16 +537,16 @@ public class V3Scanner {
 
         initObjectPool();
 
-        ScanClient pool = (ScanClient) s_scanClientPool.acquireObject();
-        pool.setEncoding(s_serv_enc);
-        scanRet = pool.scanURL(strPedieId, strSVR, prop);
-        s_scanClientPool.releaseObject(pool);
+        ScanClient client = (ScanClient) s_scanClientPool.acquireObject();
+        client.setEncoding(s_serv_enc);
+        scanRet = client.scanURL(strURL, strSVR, prop);
+        s_scanClientPool.releaseObject(client);
       } else {
-        scanRet = scanFile_Impl_Real(strPedieId, prop, strSVR, SCANTYPE_URL);
+        scanRet = scanFile_Impl_Real(strURL, prop, strSVR, SCANTYPE_URL);
       } // if-else
 
       // 만료되었을 때 옵션에 따라 검사 결과를 변경한다. 여기서 이 작업을 하는 것은 모든 경우를 포괄하기 때문이다.
-      if ((scanRet == -11) && (s_av_expire_option.trim().compareTo("bypass") == 0)) {
+      if ((scanRet == V3Const.RET_AUTH_FAILED) && (s_av_expire_option.trim().compareTo("bypass") == 0)) {
         scanRet = 0;
       }
 
@@ -557,9 +554,9 @@ public class V3Scanner {
         setProp(prop, "V3ScannerVer", "4.0.0.2(build 1086)");
         if (getProp(prop, "info", s_unset_string).equalsIgnoreCase(s_unset_string))
           setProp(prop, "info", V3Const.convertInfo2StringNative(scanRet));
-        setProp(prop, "errorno", new Integer(scanRet).toString());
+        setProp(prop, "errorno", Integer.toString(scanRet));
       } // if (prop != null) {
-      logprintln(4, "telsarix_V3Scanner.scanURL() " + strPedieId + "( result = " + scanRet + ", info_code" + " = " + scanRet + ")");
+      logprintln(4, "telsarix_V3Scanner.scanURL() " + strURL + "( result = " + scanRet + ", info_code" + " = " + scanRet + ")");
     } // if-else
     return scanRet;
   } // scanURL
@@ -614,7 +611,7 @@ public class V3Scanner {
       filename = conv.toString();
     } catch (Exception ue) {
       logprintln(1, "telsarix_V3Scanner.scanFile_Impl_Real()" + " exception raised - " + ue);
-      scanRet = -111;
+      scanRet = V3Const.INFO_UNDEFINED_ERROR;
       logPrintStackTrace(5, ue);
       setProp(myprop, "exception", ue.toString());
     }
@@ -627,7 +624,7 @@ public class V3Scanner {
     } catch (java.io.UnsupportedEncodingException ue) {
       logprintln(1, "telsarix_V3Scanner.scanFile_Impl_Real()"
               + " exception raised in BASE64 Encoding routine - " + ue);
-      scanRet = -111;
+      scanRet = V3Const.INFO_UNDEFINED_ERROR;
       logPrintStackTrace(5, ue);
       setProp(myprop, "exception", ue.toString());
     }
@@ -775,7 +772,7 @@ public class V3Scanner {
       } catch (Exception ex) {
         logprintln(1, "telsarix_V3Scanner.scanFile_Impl_Real()"
                 + " exception raised - " + ex);
-        scanRet = -111;
+        scanRet = V3Const.INFO_UNDEFINED_ERROR;
         logPrintStackTrace(5, ex);
         setProp(myprop, "exception", ex.toString());
       }
@@ -785,7 +782,7 @@ public class V3Scanner {
     } catch (Exception ex) {
       logprintln(1, "telsarix_V3Scanner.scanFile_Impl_Real()"
               + " exception raised - " + ex);
-      scanRet = -111;
+      scanRet = V3Const.INFO_UNDEFINED_ERROR;
       logPrintStackTrace(5, ex);
       setProp(myprop, "exception", ex.toString());
     }
@@ -801,7 +798,7 @@ public class V3Scanner {
    */
 
   static int scanFile_Impl_Dummy(String strPath, Properties prop) {
-    int ret = -1;
+    int ret = V3Const.RET_CANNOT_SCAN;
 
     if (prop != null) {
       setProp(prop, "EngineVersion", "2012.07.01.00");
@@ -813,7 +810,7 @@ public class V3Scanner {
     // example "virus_error.txt" counts as infected. A null path throws NullPointerException. The
     // archive endings add a second indexed entry with suffix 1.
     if (strPath.toLowerCase().indexOf("worm") >= 0) {
-      ret = 1;
+      ret = V3Const.RET_MALWARE_FOUND;
       if (prop != null) {
         setProp(prop, "scanRet", "1");
 
@@ -862,7 +859,7 @@ public class V3Scanner {
         }
       }
     } else if (strPath.toLowerCase().indexOf("virus") >= 0) {
-      ret = 1;
+      ret = V3Const.RET_MALWARE_FOUND;
       if (prop != null) {
         setProp(prop, "scanRet", "1");
 
@@ -913,19 +910,19 @@ public class V3Scanner {
     } else if (strPath.toLowerCase().indexOf("authorize") >= 0) {
       // -11 passes through the expiration handling in the caller, so with expiration_treat=bypass
       // the caller sees 0.
-      ret = -11;
+      ret = V3Const.RET_AUTH_FAILED;
       if (prop != null) {
         setProp(prop, "scanRet", "-11");
         setProp(prop, "info", "dummy " + V3Const.convertInfo2StringNative(ret));
       }
     } else if (strPath.toLowerCase().indexOf("error") >= 0) {
-      ret = -1;
+      ret = V3Const.RET_CANNOT_SCAN;
       if (prop != null) {
         setProp(prop, "scanRet", "-1");
         setProp(prop, "info", "dummy " + V3Const.convertInfo2StringNative(ret));
       }
     } else if (strPath.toLowerCase().indexOf("exception") >= 0) {
-      ret = -1;
+      ret = V3Const.RET_CANNOT_SCAN;
       if (prop != null) {
         setProp(prop, "scanRet", "-1");
         setProp(prop, "info", "Exception is raised.");
@@ -958,11 +955,11 @@ public class V3Scanner {
       return;
 
     if (idx < 0) {
-      logprintln(3, new String("setProp() key = " + k + " value = " + v));
+      logprintln(3, "setProp() key = " + k + " value = " + v);
       prop.setProperty(k, v);
     } else {
-      logprintln(3, new String("setProp() key = " + k + idx + " value = " + v));
-      prop.setProperty(new String(k + idx), v);
+      logprintln(3, "setProp() key = " + k + idx + " value = " + v);
+      prop.setProperty(k + idx, v);
     }
   } // setProp
 
@@ -977,7 +974,7 @@ public class V3Scanner {
     String res = null;
 
     if ((prop != null) && (k != null)) {
-      logprintln(3, new String("getProp() key = " + k + " default value = " + def));
+      logprintln(3, "getProp() key = " + k + " default value = " + def);
       res = prop.getProperty(k, def);
     }
     return res;
@@ -987,7 +984,7 @@ public class V3Scanner {
     String res = null;
 
     if ((prop != null) && (k != null)) {
-      logprintln(3, new String("getProp() key = " + k));
+      logprintln(3, "getProp() key = " + k);
       res = prop.getProperty(k);
     }
     return res;
@@ -1000,9 +997,9 @@ public class V3Scanner {
     for (int i = 0; i < args.length; i++) {
       String filename = args[i];
       Properties prop = new Properties();
-      int ony = scanFile(filename, prop);
+      int ret = scanFile(filename, prop);
       System.out.println(" filename : " + filename);
-      System.out.println(" return : " + ony);
+      System.out.println(" return : " + ret);
       System.out.println(prop + "\n");
     } // for i
   } // main
