@@ -164,10 +164,7 @@ public class Protocol
 	 */
 	public void disconnect() throws IOException
 	{
-		if(socket == null)
-		{
-		}
-		else
+		if(socket != null)
 		{
 			// Also a socket whose connect failed or was refused holds a descriptor to release.
 			socket.close();
@@ -639,10 +636,10 @@ public class Protocol
 			start = end + 2;
 			end = dataEOC;
 
-			String header2 = new String(byteHeader, 0, headerEOC, "ISO-8859-1");
+			String headerText = new String(byteHeader, 0, headerEOC, "ISO-8859-1");
 
 			receivedHeader.clear();
-			receivedHeader.load(header2);
+			receivedHeader.load(headerText);
 
 			int hash;
 			try
@@ -775,10 +772,10 @@ public class Protocol
 
 	}
 
-	/// <summary>
-	/// Get message sub type
-	/// </summary>
-	/// <returns>Return sub type of message</returns>
+	/**
+	 * Get message sub type
+	 * @return sub type of message
+	 */
 	public int GetSubTypeOfReceivedMessage()
 	{
 		return subType;
@@ -790,7 +787,7 @@ public class Protocol
 		if(socket == null)
 			return false;
 		else 
-			return (boolean)socket.isConnected();
+			return socket.isConnected();
 	}
 
 	public String IPAddress()
@@ -829,18 +826,18 @@ public class Protocol
 
 	/**
 	 * 값을 따옴표로 감싸고 '"', '`', CR, LF 를 '`'로 escape합니다.
-	 * @param text1 원본 값
+	 * @param value 원본 값
 	 * @return escape된 값
 	 */
-	public static String escapeValue(String text1)
+	public static String escapeValue(String value)
 	{
 		StringBuffer strbuffer = new StringBuffer();
-		int count = text1.length();
+		int count = value.length();
 		strbuffer.append('"');
 		for(int i = 0; i < count; i++)
 		{
 			char c;
-			c = text1.charAt(i);
+			c = value.charAt(i);
 			// '"' and '`' get a '`' prefix; CR and LF become `r and `n. E.g. a"b followed by LF
 			// becomes "a`"b`n", quotes included.
 			switch(c)
@@ -867,33 +864,33 @@ public class Protocol
 
 	/**
 	 * escapeValue로 escape된 값을 원래 값으로 되돌립니다.
-	 * @param text1 escape된 값
+	 * @param value escape된 값
 	 * @return 원래 값, 따옴표로 감싸지지 않았으면 입력 그대로
 	 */
-	public static String unescapeValue(String text1)
+	public static String unescapeValue(String value)
 	{
 		StringBuffer strbuffer = new StringBuffer();
-		int count = text1.length();
-		// 34 is '"'. Input without quotes at both ends is returned unchanged.
-		if(count < 2 || text1.charAt(0) != 34 || text1.charAt(count - 1) != 34)
-			return text1;
-		boolean anotherValue = false;
+		int count = value.length();
+		// Input without quotes at both ends is returned unchanged.
+		if(count < 2 || value.charAt(0) != '"' || value.charAt(count - 1) != '"')
+			return value;
+		boolean escaped = false;
 		for(int i = 1; i < count - 1; i++)
 		{
 			char c;
-			c = text1.charAt(i);
+			c = value.charAt(i);
 			// '`' followed by any other char yields that char; r and n map back to CR and LF.
-			if(!anotherValue)
+			if(!escaped)
 			{
 				if('`' == c)
 				{
-					anotherValue = true;
+					escaped = true;
 					continue;
 				}
 			}
 			else
 			{
-				anotherValue = false;
+				escaped = false;
 				switch(c)
 				{
 				case 'r':
