@@ -11,7 +11,7 @@ public class RPNetIO extends NetIOCommon
     protected final int MAX_HANDLE = 128;
     protected int t_nHandle = 0;
 
-	private static boolean s_bSupportReadWritable = false;
+	private static boolean s_bReadWritableUnsupported = false;
 
     private class FileInfo {
         public File file;
@@ -445,7 +445,7 @@ public class RPNetIO extends NetIOCommon
         File file = new File(strPath);
         boolean success = true;
                 
-        if ( s_bSupportReadWritable == false)
+        if ( s_bReadWritableUnsupported == false)
         {
             if ((nAttribute & FILE_READ) > 0) 
             {
@@ -538,7 +538,6 @@ public class RPNetIO extends NetIOCommon
 
     public void Write(int timeOut) {
         int nResult = 0;
-        int nWriteSize = 0;
         int nSizeToWrite = 0;
         int nIOResult = 0;
 
@@ -927,7 +926,7 @@ public class RPNetIO extends NetIOCommon
         File file = new File(strPath);
         boolean success = true;
          
-        if ( s_bSupportReadWritable == false)        
+        if ( s_bReadWritableUnsupported == false)        
         {
             success = file.setReadable(true);
             if (success == true) {
@@ -981,12 +980,11 @@ public class RPNetIO extends NetIOCommon
 		
 		try 
 		{ 		
-			Class fileClass = File.class;		
-			fileClass.getMethod("setReadable", cl); 
+			File.class.getMethod("setReadable", cl); 
 		}
 		catch (NoSuchMethodException ex)
 		{			
-			s_bSupportReadWritable = true;
+			s_bReadWritableUnsupported = true;
 		}
 	}
 }

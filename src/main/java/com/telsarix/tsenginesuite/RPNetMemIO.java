@@ -276,7 +276,6 @@ public class RPNetMemIO extends NetIOCommon{
 	public void Read(int timeOut) {
 		int result = 0;
 		int nIOResult = 0;		
-		int attribute = 0;
         
     	t_protocol.removeAllMsgToSend();		
 		
@@ -333,9 +332,7 @@ public class RPNetMemIO extends NetIOCommon{
 	public void Write(int timeOut) {
 		int result = 0;
 		int nIOResult = 0;
-		int attribute = 0; 
 		byte buf[] = null;
-		String strWriteSize = null;
 	    t_protocol.removeAllMsgToSend();
 
 		String strHandle = t_protocol.getValueInReceivedMsg("handle");
