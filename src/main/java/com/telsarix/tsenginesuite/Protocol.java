@@ -500,7 +500,7 @@ public class Protocol
 	{
 		// Every message must be at least HEADER_MIN_SIZE bytes, and its length line must fit
 		// within them.
-		byte byteHeader[] = new byte[HEADER_MIN_SIZE];
+		byte byteHeader[];
 		int start, end, count, length;
 		int retry;
 		int dataEOC;
@@ -509,7 +509,6 @@ public class Protocol
 
 		retry = 3;
 		start = end = -1;
-		dataEOC = -1;
 
 		if(timeOut <= 0)
 			throw new SocketTimeoutException();
